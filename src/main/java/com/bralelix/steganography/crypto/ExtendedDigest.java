@@ -1,0 +1,5 @@
+package com.bralelix.steganography.crypto;
+
+public interface ExtendedDigest extends Digest {
+	int getByteLength();
+}
