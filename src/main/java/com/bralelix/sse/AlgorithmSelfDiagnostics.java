@@ -8,9 +8,9 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
-import sse.org.bouncycastle.crypto.digests.Blake3Digest;
-import sse.org.bouncycastle.crypto.generators.SCrypt;
-import sse.org.bouncycastle.crypto.params.Blake3Parameters;
+import org.bouncycastle.crypto.digests.Blake3Digest;
+import org.bouncycastle.crypto.generators.SCrypt;
+import org.bouncycastle.crypto.params.Blake3Parameters;
 
 /**
  * Startup cryptographic self-diagnostics ("self-tests"). Verifies with KATs

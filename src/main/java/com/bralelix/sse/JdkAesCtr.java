@@ -6,7 +6,7 @@ import java.util.Locale;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import sse.org.bouncycastle.crypto.modes.SICBlockCipher;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
 
 /**
  * Optional fast AES-CTR keystream path using the JDK provider (AES/ECB/NoPadding

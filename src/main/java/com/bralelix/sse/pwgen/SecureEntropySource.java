@@ -5,9 +5,9 @@ import com.bralelix.sse.ExtendedEntropyProvider;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-import sse.org.bouncycastle.crypto.digests.SHA3Digest;
-import sse.org.bouncycastle.crypto.digests.SHAKEDigest;
-import sse.org.bouncycastle.crypto.prng.ThreadedSeedGenerator;
+import org.bouncycastle.crypto.digests.SHA3Digest;
+import org.bouncycastle.crypto.digests.SHAKEDigest;
+import org.bouncycastle.crypto.prng.ThreadedSeedGenerator;
 
 /**
  * Secure random source for password generation.
