@@ -40,7 +40,7 @@ public final class AlgorithmSelfDiagnostics {
 	private static volatile boolean gateDone = false;
 
 	// [symmetric cipher] AES-256-CTR (NIST SP 800-38A F.5.5)
-	private static final String AES_KEY_HEX = "603e01f07fb708a8cd9928c3910cfcdb4f14896a908d0f7920f142acd9071d5f";
+	private static final String AES_KEY_HEX = "603deb1015ca71be2b73aef0857d77811f352c073b6108d72d9810a30914dff4";
 	/**
 	 * The nonce is the initial 16-byte counter block. The plaintext is four 16-byte blocks, so the
 	 * expected output is 64 bytes (128 hex chars).

@@ -687,9 +687,12 @@ public final class RecoverySelfTest {
 		File recBad = new File(dir, "bad.recovery");
 		RecoveryFiles.copyFile(rec, recBad);
 		try (RandomAccessFile w = new RandomAccessFile(recBad, "rw")) {
-			// One byte 90 bytes before the end is overwritten, and read must throw an IOException.
+			// One byte 90 bytes before the end is flipped, and read must throw an IOException. A
+			// fixed value could equal the byte already there (1 in 256), so it is XORed in.
 			w.seek(recBad.length() - 88 - 2);
-			w.write(0x11);
+			int v = w.read();
+			w.seek(recBad.length() - 88 - 2);
+			w.write(v ^ 0x11);
 		}
 		boolean threw = false;
 		try {
