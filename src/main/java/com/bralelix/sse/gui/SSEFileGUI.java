@@ -19,6 +19,7 @@ import com.bralelix.sse.recovery.RecoveryWriter;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
@@ -203,8 +204,7 @@ public class SSEFileGUI extends JFrame {
 		};
 
 		fileList = new JList<File>(fileModel);
-		fileList.setVisibleRowCount(6);
-		fileList.setCellRenderer(new DefaultListCellRenderer() {
+				fileList.setCellRenderer(new DefaultListCellRenderer() {
 			private static final long serialVersionUID = 1L;
 
 			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focus) {
@@ -216,6 +216,8 @@ public class SSEFileGUI extends JFrame {
 		});
 		fileList.setTransferHandler(fileDrop);
 		JScrollPane listScroll = new JScrollPane(fileList);
+		// An empty list has no row height to size itself by.
+		listScroll.setPreferredSize(new Dimension(480, 150));
 		listScroll.setTransferHandler(fileDrop);
 
 		JPanel listButtons = new JPanel(new GridLayout(0, 1, 0, 4));
@@ -776,10 +778,9 @@ public class SSEFileGUI extends JFrame {
 							ok++;
 						} catch (Exception e) {
 							String detail = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.getClass().getSimpleName();
-							String failure = text("log.Failed", f.getName(), detail);
-							mh.addMessage(failure);
+							mh.addMessage(text("log.Failed", f.getName(), detail));
 							synchronized (failures) {
-								failures.add(failure);
+								failures.add(f.getName() + ": " + detail);
 							}
 						}
 					}

@@ -356,7 +356,7 @@ public final class RecoveryVerifier {
         AtomicInteger next = new AtomicInteger();
         AtomicBoolean failed = new AtomicBoolean();
         ExecutorService pool = Executors.newFixedThreadPool(workers, task -> {
-            Thread t = new Thread(task, "recovery-verify");
+            Thread t = new Thread(task, "recovery-worker");
             t.setDaemon(true);
             return t;
         });
