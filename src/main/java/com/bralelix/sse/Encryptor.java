@@ -128,10 +128,6 @@ public class Encryptor {
 	public static final int ENCODING_BASE62 = 0;
 	public static final int ENCODING_BASE64 = 1;
 
-	/** Key and block bytes by cipher code (see the constructor). */
-	private static final int[] KEY_BYTES = { 32, 32, 32, 32, 32, 32, 56, 128, 64 };
-	private static final int[] BLOCK_BYTES = { 16, 16, 16, 8, 16, 8, 8, 128, 32 };
-
 	private static final int ARCHIVE_ZIP = 0;
 	private static final int ARCHIVE_ZSTD_ZIP = 1;
 	/** Whole-archive zstd works in memory, so it is only used below this size. */
@@ -165,9 +161,7 @@ public class Encryptor {
 	 *        the KDF from the data)
 	 */
 	public Encryptor(char[] password, int algorithmCode, int compression, boolean useArgon2) {
-		if (algorithmCode < 0 || algorithmCode >= KEY_BYTES.length) {
-			throw new IllegalArgumentException("unknown cipher code " + algorithmCode);
-		}
+		CipherProvider.getKeyBytes(algorithmCode); // throws for an unknown code
 		this.password = password.clone();
 		this.algorithmCode = algorithmCode;
 		this.compressionLevel = Math.max(0, Math.min(9, compression));
@@ -393,11 +387,11 @@ public class Encryptor {
 	}
 
 	private static int keyBytes(int code) {
-		return KEY_BYTES[code];
+		return CipherProvider.getKeyBytes(code);
 	}
 
 	private static int blockBytes(int code) {
-		return BLOCK_BYTES[code];
+		return CipherProvider.getBlockBytes(code);
 	}
 
 	private static int nonceLength(int code) {

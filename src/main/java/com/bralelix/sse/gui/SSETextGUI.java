@@ -433,7 +433,7 @@ public class SSETextGUI extends JFrame {
 			result = editor.showDialog();
 		} catch (Exception e) {
 			Arrays.fill(password, '\0');
-			showError(textBundle.getString("ssetextgui.error.Steganogram") + " " + e.getMessage());
+			showError(textBundle.getString("ssetextgui.error.Steganogram") + "<br/>" + Helpers.escapeHTML(String.valueOf(e.getMessage())));
 			return;
 		}
 		if (result == null) {
@@ -594,7 +594,7 @@ public class SSETextGUI extends JFrame {
 			Files.write(target.toPath(), data);
 			lastDir = target.getParentFile();
 		} catch (Exception e) {
-			showError(textBundle.getString("ssetextgui.error.Save") + " " + e.getMessage());
+			showError(textBundle.getString("ssetextgui.error.Save") + "<br/>" + Helpers.escapeHTML(String.valueOf(e.getMessage())));
 		}
 	}
 

@@ -99,7 +99,7 @@ class SSETextGUITest {
 		CompletableFuture<Void> done = later(() -> gui.decryptButton.doClick());
 		MessageDialog error = waitForWindow(MessageDialog.class);
 		String message = find(error, JLabel.class, l -> l.getText() != null && l.getText().startsWith("<html>")).getText();
-		assertTrue(message.contains("wrong password"), message);
+		assertTrue(message.toLowerCase(java.util.Locale.ROOT).contains("wrong password"), message);
 		edt(error::dispose);
 		await(done);
 		assertEquals(cipherText, gui.textArea.getText());
