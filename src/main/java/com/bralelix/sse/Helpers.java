@@ -30,6 +30,7 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
@@ -198,10 +199,14 @@ public class Helpers {
 			public void removeUpdate(DocumentEvent e) { update(); }
 			public void changedUpdate(DocumentEvent e) { }
 
+			// Deferred: changing the orientation inside a document notification is refused by
+			// the document ("Attempt to mutate in notification").
 			private void update() {
-				String t = tc.getText();
-				boolean rtl = !t.isEmpty() && !new Bidi(t, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT).baseIsLeftToRight();
-				tc.setComponentOrientation(rtl ? ComponentOrientation.RIGHT_TO_LEFT : ComponentOrientation.LEFT_TO_RIGHT);
+				SwingUtilities.invokeLater(() -> {
+					String t = tc.getText();
+					boolean rtl = !t.isEmpty() && !new Bidi(t, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT).baseIsLeftToRight();
+					tc.setComponentOrientation(rtl ? ComponentOrientation.RIGHT_TO_LEFT : ComponentOrientation.LEFT_TO_RIGHT);
+				});
 			}
 		});
 	}
