@@ -31,12 +31,9 @@ public final class NativeBlake3 {
      *
      * @param key 32-byte key
      * @return the hasher
-     * @throws IllegalArgumentException when the key is not 32 bytes
+     * @throws IllegalArgumentException when the key is not 32 bytes (BouncyCastle refuses it)
      */
     public static NativeBlake3 createHasher(byte[] key) {
-        if (key == null || key.length != 32) {
-            throw new IllegalArgumentException("BLAKE3 key must be 32 bytes");
-        }
         Blake3Digest d = new Blake3Digest();
         d.init(Blake3Parameters.key(key));
         return new NativeBlake3(d);

@@ -6,9 +6,10 @@ package com.bralelix.sse;
  */
 public final class Argon2Params {
 
-	private final int iterations;
-	private final int memoryKiB;
-	private final int parallelism;
+	// Read directly by Argon2Provider, the only user, so no getters.
+	final int iterations;
+	final int memoryKiB;
+	final int parallelism;
 
 	private Argon2Params(int iterations, int memoryKiB, int parallelism) {
 		this.iterations = iterations;
@@ -33,13 +34,4 @@ public final class Argon2Params {
 		}
 		return new Argon2Params(iterations, memoryKiB, parallelism);
 	}
-
-	/** @return the time cost */
-	public int getIterations() { return iterations; }
-
-	/** @return the memory cost in KiB */
-	public int getMemoryKiB() { return memoryKiB; }
-
-	/** @return the number of lanes */
-	public int getParallelism() { return parallelism; }
 }

@@ -20,9 +20,9 @@ public final class Argon2Provider {
 	public static byte[] Argon2idHash(byte[] pw, byte[] salt, Argon2Params p, int outLen) {
 		Argon2Parameters params = new Argon2Parameters.Builder(Argon2Parameters.ARGON2_id)
 				.withVersion(Argon2Parameters.ARGON2_VERSION_13)
-				.withIterations(p.getIterations())
-				.withMemoryAsKB(p.getMemoryKiB())
-				.withParallelism(p.getParallelism())
+				.withIterations(p.iterations)
+				.withMemoryAsKB(p.memoryKiB)
+				.withParallelism(p.parallelism)
 				.withSalt(salt)
 				.build();
 		Argon2BytesGenerator gen = new Argon2BytesGenerator();

@@ -23,6 +23,17 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
  */
 public final class CipherProvider {
 
+	/**
+	 * The cipher codes the windows offer for encryption, in the order they list them. 3
+	 * (Blowfish-256) and 5 (GOST28147-256) are left out because AlgorithmSelfDiagnostics marks them
+	 * decrypt-only: they stay readable, but nothing new is made with them.
+	 */
+	public static final int[] ENCRYPTION_CODES = {0, 1, 2, 4, 6, 7, 8};
+
+	/** Display names of {@link #ENCRYPTION_CODES}, index for index. */
+	public static final String[] ENCRYPTION_NAMES = {"AES-256", "RC6-256", "Serpent-256 (tnepres)", "Twofish-256",
+			"Blowfish-448", "Threefish-1024", "SHACAL2-512"};
+
 	private CipherProvider() {}
 
 	/**

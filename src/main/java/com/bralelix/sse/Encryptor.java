@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -124,8 +123,9 @@ public class Encryptor {
 	static final int CODEC_LZMA = 1;
 	static final int CODEC_ALT = 2;
 
-	/** Output encodings of {@link #encryptString}. */
+	/** Output encoding of {@link #encryptString}: {@link HybridBase62}, letters and digits only. */
 	public static final int ENCODING_BASE62 = 0;
+	/** Output encoding of {@link #encryptString}: standard, padded Base64. */
 	public static final int ENCODING_BASE64 = 1;
 
 	private static final int ARCHIVE_ZIP = 0;
@@ -173,8 +173,17 @@ public class Encryptor {
 		locale = l == null ? Locale.getDefault() : l;
 	}
 
+	/** An engine message: {@link #text} of {@code "ssecore.engine." + key}. */
 	static String msg(String key, Object... args) {
-		String s = ResourceBundle.getBundle(BUNDLE, locale).getString("ssecore.engine." + key);
+		return text("ssecore.engine." + key, args);
+	}
+
+	/**
+	 * A text of the engine bundle in the engine's locale, with {@code <1>}, {@code <2>}... replaced
+	 * by {@code args}; shared with {@link KEMCipherProvider}.
+	 */
+	static String text(String key, Object... args) {
+		String s = ResourceBundle.getBundle(BUNDLE, locale).getString(key);
 		for (int i = 0; i < args.length; i++) {
 			s = s.replace("<" + (i + 1) + ">", String.valueOf(args[i]));
 		}
@@ -241,13 +250,13 @@ public class Encryptor {
 	 * @param encoding {@link #ENCODING_BASE64} (1: standard, padded) or {@link #ENCODING_BASE62}
 	 *        (0: {@link HybridBase62}, only letters and digits, what {@code EncryptedUrlBuilder}
 	 *        carries); {@link #decryptString} reads either
-	 * @param lineLength breaks the output into lines of this many characters; 0 = one line
+	 * @param unused not used; the callers pass 0
 	 * @param compress true compresses with {@link #textCompressionCodec} when that makes the text
 	 *        smaller (sets {@link #lastTextCompressionMethod})
 	 * @return the encrypted message
 	 * @throws Exception with a user-presentable message when compression fails
 	 */
-	public String encryptString(String text, int encoding, int lineLength, boolean compress) throws Exception {
+	public String encryptString(String text, int encoding, int unused, boolean compress) throws Exception {
 		byte[] plain = text.trim().getBytes(StandardCharsets.UTF_8);
 		int codec = CODEC_STORED;
 		String method = null;
@@ -275,16 +284,7 @@ public class Encryptor {
 		mac.doFinal(out, header.length + plain.length);
 		wipe(keys);
 
-		String s = encoding == ENCODING_BASE62 ? HybridBase62.encode(out) : Base64.getEncoder().encodeToString(out);
-		if (lineLength <= 0 || s.length() <= lineLength) {
-			return s;
-		}
-		StringBuilder sb = new StringBuilder(s.length() + s.length() / lineLength);
-		for (int i = 0; i < s.length(); i += lineLength) {
-			if (i > 0) sb.append('\n');
-			sb.append(s, i, Math.min(s.length(), i + lineLength));
-		}
-		return sb.toString();
+		return encoding == ENCODING_BASE62 ? HybridBase62.encode(out) : Base64.getEncoder().encodeToString(out);
 	}
 
 	/**
@@ -386,16 +386,8 @@ public class Encryptor {
 		return prefix + FIXED_HEADER_BYTES + nonceLength(code);
 	}
 
-	private static int keyBytes(int code) {
-		return CipherProvider.getKeyBytes(code);
-	}
-
-	private static int blockBytes(int code) {
-		return CipherProvider.getBlockBytes(code);
-	}
-
 	private static int nonceLength(int code) {
-		return Math.min(16, blockBytes(code));
+		return Math.min(16, CipherProvider.getBlockBytes(code));
 	}
 
 	/** Builds a header with this instance's cipher, KDF and salt and a fresh nonce. */
@@ -474,7 +466,7 @@ public class Encryptor {
 
 	/** {cipher key, MAC key} for one message or file, bound to its whole header. */
 	private static byte[][] messageKeys(byte[] header, byte[] master, int code) {
-		int kb = keyBytes(code);
+		int kb = CipherProvider.getKeyBytes(code);
 		Blake3Digest d = new Blake3Digest(256);
 		d.init(Blake3Parameters.key(master));
 		d.update(header, 0, header.length);
@@ -493,7 +485,7 @@ public class Encryptor {
 
 	/** Initial counter block: the header's nonce, zero-extended to the cipher's block. */
 	private static byte[] counterBlock(byte[] h, int o, int code) {
-		byte[] ctr = new byte[blockBytes(code)];
+		byte[] ctr = new byte[CipherProvider.getBlockBytes(code)];
 		System.arraycopy(h, o + FIXED_HEADER_BYTES, ctr, 0, nonceLength(code));
 		return ctr;
 	}
@@ -539,9 +531,8 @@ public class Encryptor {
 			byte[] ctr = counterAt(ctr0, blocksDone);
 			if (nativeEngine) {
 				new EncryptorNC().encryptByteArrayCTR(ctr, key, data, code);
-			} else if (code == 0 && JdkAesCtr.isAvailable()) {
-				JdkAesCtr.ctrXorInPlace(ctr, key, data);
 			} else {
+				// EncryptorPI itself takes JdkAesCtr for AES where that is faster.
 				new EncryptorPI().encryptByteArrayCTR(ctr, key, data, code);
 			}
 			// Only the last chunk may end inside a block, so the count stays exact.
@@ -627,13 +618,13 @@ public class Encryptor {
 	 * file of that name is replaced; on failure nothing is left behind.
 	 *
 	 * @param input file or folder to encrypt
-	 * @param cancel set to true from another thread to stop; null = cannot be cancelled
+	 * @param unused not used; the callers pass null
 	 * @param mh receives progress and the result message
 	 * @param outDir folder the .enc is written to
 	 * @param logs receives the written .enc {@link File} as its next entry
-	 * @throws Exception with a localised message on failure or cancellation
+	 * @throws Exception with a localised message on failure
 	 */
-	public void zipAndEncryptFile(File input, AtomicBoolean cancel, MessageHandler mh, File outDir,
+	public void zipAndEncryptFile(File input, Object unused, MessageHandler mh, File outDir,
 			List<Object> logs) throws Exception {
 		File enc = new File(outDir, input.getName() + ".enc");
 		File tmp = new File(outDir, enc.getName() + ".tmp");
@@ -645,7 +636,7 @@ public class Encryptor {
 		byte[] zstdPayload = null;
 		if (compressionLevel > 0 && total < ZSTD_MAX_INPUT && NativeZstd.isNativeCodeAvailable()) {
 			ByteArrayOutputStream zip = new ByteArrayOutputStream();
-			writeZip(input, zip, Deflater.NO_COMPRESSION, cancel, mh, done, total);
+			writeZip(input, zip, Deflater.NO_COMPRESSION, mh, done, total);
 			byte[] z = zip.toByteArray();
 			byte[] frame = NativeZstd.compress(z, NativeZstd.DEFAULT_LEVEL, Runtime.getRuntime().availableProcessors());
 			if (frame != null) {
@@ -678,7 +669,7 @@ public class Encryptor {
 					if (zstdPayload != null) {
 						eos.write(zstdPayload);
 					} else {
-						writeZip(input, eos, compressionLevel, cancel, mh, done, total);
+						writeZip(input, eos, compressionLevel, mh, done, total);
 					}
 					eos.close();
 					if (rw != null) {
@@ -720,17 +711,17 @@ public class Encryptor {
 	}
 
 	/** ZIP of a file (one entry, its name) or a folder (its name as the top directory). */
-	private static void writeZip(File input, OutputStream out, int level, AtomicBoolean cancel,
-			MessageHandler mh, long[] done, long total) throws IOException {
+	private static void writeZip(File input, OutputStream out, int level, MessageHandler mh,
+			long[] done, long total) throws IOException {
 		ZipOutputStream zos = new ZipOutputStream(out, StandardCharsets.UTF_8);
 		zos.setLevel(level);
-		addToZip(zos, input, input.getName(), cancel, mh, done, total);
+		addToZip(zos, input, input.getName(), mh, done, total);
 		// finish() instead of close(): the caller still has to seal what lies below.
 		zos.finish();
 	}
 
-	private static void addToZip(ZipOutputStream zos, File f, String name, AtomicBoolean cancel,
-			MessageHandler mh, long[] done, long total) throws IOException {
+	private static void addToZip(ZipOutputStream zos, File f, String name, MessageHandler mh,
+			long[] done, long total) throws IOException {
 		if (f.isDirectory()) {
 			ZipEntry e = new ZipEntry(name + "/");
 			e.setTime(f.lastModified());
@@ -740,7 +731,7 @@ public class Encryptor {
 			if (kids == null) throw new IOException("cannot list " + f);
 			Arrays.sort(kids);
 			for (File k : kids) {
-				addToZip(zos, k, name + "/" + k.getName(), cancel, mh, done, total);
+				addToZip(zos, k, name + "/" + k.getName(), mh, done, total);
 			}
 			return;
 		}
@@ -751,19 +742,12 @@ public class Encryptor {
 		try (InputStream in = new FileInputStream(f)) {
 			int n;
 			while ((n = in.read(buf)) > 0) {
-				checkCancel(cancel);
 				zos.write(buf, 0, n);
 				done[0] += n;
 				if (mh != null) mh.setProgress(done[0], total);
 			}
 		}
 		zos.closeEntry();
-	}
-
-	private static void checkCancel(AtomicBoolean cancel) throws IOException {
-		if (cancel != null && cancel.get()) {
-			throw new IOException(msg("Cancelled"));
-		}
 	}
 
 	/**
@@ -801,10 +785,9 @@ public class Encryptor {
 			File damaged = RecoveryEmbedded.repairInPlace(file, c, report, MAC_BYTES, progress,
 					RecoveryThreads.forRepair(c.nominalSegmentBytes));
 			if (mh != null) {
-				mh.addMessage(msg("Repaired", file.getName(), report.damagedBlocks + report.missingBlocks,
+				mh.addMessage(msg("Repaired", file.getName(), report.damagedBlocks,
 						damaged.getName()));
 			}
-			c = RecoveryEmbedded.read(file, MAC_BYTES);
 		}
 		long length = file.length();
 		long protectedLength = length - MAC_BYTES - (c == null ? 0 : c.containerLength);

@@ -9,28 +9,20 @@ import org.bouncycastle.crypto.modes.SICBlockCipher;
  * the same cipher codes and with the same counter rule as {@link EncryptorPI}, byte for byte.
  *
  * <p>The library is not required. When it cannot be loaded the class says so through
- * {@link #isNativeCodeAvailable()} and {@link #getUnavailableReason()}, and callers stay on the Java
- * path; none of the checks throws.</p>
+ * {@link #isNativeCodeAvailable()}, and callers stay on the Java path; none of the checks throws.</p>
  */
 public class EncryptorNC {
 
-	private static final boolean LOADED;
-	private static final String REASON;
+	private static final boolean LOADED = load();
 
-	static {
-		boolean ok = false;
-		String why;
+	private static boolean load() {
 		try {
 			System.loadLibrary("pwncenc");
-			ok = true;
-			why = "loaded";
+			return true;
 		} catch (Throwable t) {
 			// Missing library, wrong architecture or a security manager: all mean "use Java".
-			why = "native library 'pwncenc' not loaded (" + t.getClass().getSimpleName()
-					+ (t.getMessage() != null ? ": " + t.getMessage() : "") + ")";
+			return false;
 		}
-		LOADED = ok;
-		REASON = why;
 	}
 
 	/**
@@ -51,15 +43,6 @@ public class EncryptorNC {
 	 */
 	public static boolean isNativeCodeAvailable() {
 		return LOADED;
-	}
-
-	/**
-	 * Why the library is or is not available, for diagnostics.
-	 *
-	 * @return "loaded", or the reason it could not be loaded
-	 */
-	public static String getUnavailableReason() {
-		return REASON;
 	}
 
 	/**
@@ -89,7 +72,7 @@ public class EncryptorNC {
 	 */
 	public byte[] encryptByteArrayCTR(byte[] nonce, byte[] key, byte[] data, int algCode) {
 		if (!LOADED) {
-			throw new IllegalStateException(REASON);
+			throw new IllegalStateException("native library 'pwncenc' not loaded");
 		}
 		int status = ctrXorNative(nonce, key, data, 0, data.length, algCode);
 		if (status != 0) {

@@ -1,28 +1,36 @@
 package com.bralelix.sse;
 
 import com.bralelix.sse.components.RoundedButtonUI;
+import com.bralelix.steganography.jpeg.RawImage;
 import com.formdev.flatlaf.FlatDarkLaf;
 import com.formdev.flatlaf.FlatLaf;
 import com.formdev.flatlaf.FlatLightLaf;
 import com.formdev.flatlaf.util.UIScale;
+import com.mortennobel.imagescaling.ResampleFilters;
+import com.mortennobel.imagescaling.ResampleOp;
 
 import java.awt.Color;
 import java.awt.ComponentOrientation;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Window;
 import java.awt.font.TextAttribute;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.text.Bidi;
 import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -280,7 +288,7 @@ public class Helpers {
 	 */
 	public static Image loadImageFromResource(Class<?> cls, String name, String ext) throws Exception {
 		URL url = cls.getResource(IMAGE_FOLDER + name + "." + ext);
-		if (url == null) throw new java.io.FileNotFoundException(IMAGE_FOLDER + name + "." + ext);
+		if (url == null) throw new FileNotFoundException(IMAGE_FOLDER + name + "." + ext);
 		return ImageIO.read(url);
 	}
 
@@ -346,14 +354,14 @@ public class Helpers {
 	 */
 	private static final Object carrierCacheLock = new Object();
 	private static String carrierCacheKey;
-	private static com.bralelix.steganography.jpeg.RawImage carrierCacheImage;
+	private static RawImage carrierCacheImage;
 
 	private static String carrierCacheKey(File f, int w, int h) {
 		return f.getAbsolutePath() + '\n' + f.lastModified() + '\n' + f.length() + '\n' + w + 'x' + h;
 	}
 
 	/** Same as {@link #loadToRawImage(File, int, int, NativeUpscaler.Progress)} without progress. */
-	public static com.bralelix.steganography.jpeg.RawImage loadToRawImage(File f, int w, int h) throws java.io.IOException {
+	public static RawImage loadToRawImage(File f, int w, int h) throws IOException {
 		return loadToRawImage(f, w, h, null);
 	}
 
@@ -364,20 +372,18 @@ public class Helpers {
 	 *
 	 * @param progress may be null; returning true from it cancels
 	 * @throws NativeUpscaler.CancelledException when {@code progress} asked to stop
-	 * @throws java.io.IOException when the file cannot be read as an image
+	 * @throws IOException when the file cannot be read as an image
 	 */
-	public static com.bralelix.steganography.jpeg.RawImage loadToRawImage(File f, int w, int h, NativeUpscaler.Progress progress)
-			throws java.io.IOException {
+	public static RawImage loadToRawImage(File f, int w, int h, NativeUpscaler.Progress progress) throws IOException {
 		String key = carrierCacheKey(f, w, h);
 		synchronized (carrierCacheLock) {
 			if (key.equals(carrierCacheKey)) return carrierCacheImage;
 		}
-		java.awt.image.BufferedImage src = ImageIO.read(f);
-		if (src == null) throw new java.io.IOException(java.util.ResourceBundle.getBundle("rescore.SSEBaseEngineText",
+		BufferedImage src = ImageIO.read(f);
+		if (src == null) throw new IOException(ResourceBundle.getBundle("rescore.SSEBaseEngineText",
 				Locale.getDefault()).getString("ssecore.SteganogramDialog.InvalidImage") + " " + f.getName());
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(src.getWidth(), src.getHeight(),
-				java.awt.image.BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics2D g = img.createGraphics();
+		BufferedImage img = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
 		g.drawImage(src, 0, 0, Color.WHITE, null);
 		g.dispose();
 		if (w > img.getWidth() || h > img.getHeight()) {
@@ -389,12 +395,11 @@ public class Helpers {
 			}
 		}
 		if (w != img.getWidth() || h != img.getHeight()) {
-			com.mortennobel.imagescaling.ResampleOp op = new com.mortennobel.imagescaling.ResampleOp(w, h);
-			op.setFilter(com.mortennobel.imagescaling.ResampleFilters.getLanczos3Filter());
+			ResampleOp op = new ResampleOp(w, h);
+			op.setFilter(ResampleFilters.getLanczos3Filter());
 			img = op.filter(img, null);
 		}
-		com.bralelix.steganography.jpeg.RawImage raw = new com.bralelix.steganography.jpeg.RawImage(w, h,
-				img.getRGB(0, 0, w, h, null, 0, w));
+		RawImage raw = new RawImage(w, h, img.getRGB(0, 0, w, h, null, 0, w));
 		synchronized (carrierCacheLock) {
 			carrierCacheKey = key;
 			carrierCacheImage = raw;

@@ -1,6 +1,7 @@
 package com.bralelix.sse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -29,7 +30,7 @@ class AlgorithmSelfDiagnosticsTest {
 		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue(), out);
 		assertTrue(out.contains(", 0 failed"), out);
-		assertTrue(!out.contains("[FAIL]"), out);
+		assertFalse(out.contains("[FAIL]"), out);
 		assertTrue(out.contains("[skip] native library 'pwncenc' not present"), out);
 		assertTrue(out.contains("GATE-RETURNED"), out);
 	}

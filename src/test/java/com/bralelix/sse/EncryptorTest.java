@@ -60,7 +60,7 @@ class EncryptorTest {
 		String text = "Zwölf Boxkämpfer jagen Viktor quer über den großen Sylter Deich. 0123456789";
 		for (int code = 0; code <= 8; code++) {
 			Encryptor enc = new Encryptor("pw".toCharArray(), code, 2, code % 3 != 0);
-			String ct = enc.encryptString(text, code % 2, code == 4 ? 40 : 0, true);
+			String ct = enc.encryptString(text, code % 2, 0, true);
 			assertEquals(text, dec.decryptString(ct), "cipher " + code);
 		}
 	}

@@ -1,7 +1,6 @@
 package com.bralelix.sse;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
@@ -22,7 +21,8 @@ class NativeZstdTest {
 		byte[] frame = Arrays.copyOf(buf, c.compress(data, 0, data.length, buf, 0, buf.length));
 
 		assertArrayEquals(data, NativeZstd.decompress(frame, data.length));
-		assertNull(ZstdFallback.decompress(frame, data.length + 1));
+		// Too large and too small a size take the fallback's two refusals (size check, overflow).
+		assertThrows(IllegalStateException.class, () -> NativeZstd.decompress(frame, data.length + 1));
 		assertThrows(IllegalStateException.class, () -> NativeZstd.decompress(frame, data.length - 1));
 	}
 }

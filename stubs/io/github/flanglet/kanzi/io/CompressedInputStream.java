@@ -18,7 +18,6 @@ public class CompressedInputStream extends InputStream {
     private final InflaterInputStream in;
     /** Bytes still allowed out; Long.MAX_VALUE when the context gives no outputSize. */
     private long remaining;
-    private boolean closed;
 
     /**
      * @param is  the compressed bytes; closed by {@link #close()}
@@ -56,8 +55,7 @@ public class CompressedInputStream extends InputStream {
     /** Closes the underlying stream and frees the native inflater. */
     @Override
     public void close() throws IOException {
-        if (closed) return;
-        closed = true;
+        // Both calls may repeat harmlessly, so a second close needs no guard.
         try {
             in.close();
         } finally {

@@ -17,7 +17,6 @@ public class CompressedOutputStream extends OutputStream {
 
     private final Deflater deflater;
     private final DeflaterOutputStream out;
-    private boolean closed;
 
     /**
      * @param os  receives the compressed bytes; closed by {@link #close()}
@@ -44,8 +43,7 @@ public class CompressedOutputStream extends OutputStream {
     /** Finishes the stream, closes the underlying one and frees the native deflater. */
     @Override
     public void close() throws IOException {
-        if (closed) return;
-        closed = true;
+        // Both calls may repeat harmlessly, so a second close needs no guard.
         try {
             out.close();
         } finally {

@@ -1,5 +1,6 @@
 package com.bralelix.sse.gui;
 
+import com.bralelix.sse.CipherProvider;
 import com.bralelix.sse.CryptFile;
 import com.bralelix.sse.Encryptor;
 import com.bralelix.sse.Helpers;
@@ -43,7 +44,6 @@ import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
-import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -79,11 +79,6 @@ public class SSEFileGUI extends JFrame {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Cipher codes that can encrypt (3 and 5 only decrypt), in the order the choice lists them. */
-	private static final int[] CIPHER_CODES = {0, 1, 2, 4, 6, 7, 8};
-	private static final String[] CIPHER_NAMES = {"AES-256", "RC6-256", "Serpent-256 (tnepres)", "Twofish-256",
-			"Blowfish-448", "Threefish-1024", "SHACAL2-512"};
-
 	/** ZIP (Deflate) level preselected in the compression choice. */
 	private static final int DEFAULT_COMPRESSION = 6;
 	/** Level preselected when creating a recovery file. */
@@ -104,7 +99,6 @@ public class SSEFileGUI extends JFrame {
 	private File lastDir;
 
 	final DefaultListModel<File> fileModel = new DefaultListModel<File>();
-	JList<File> fileList;
 	PlaceholderPasswordField passwordField;
 	PlaceholderPasswordField confirmField;
 	JComboBox<String> cipherCombo;
@@ -120,8 +114,6 @@ public class SSEFileGUI extends JFrame {
 	JProgressBar progressBar;
 	/** Buttons and menu items that start work; disabled while a job runs. */
 	private final List<Component> jobStarters = new ArrayList<Component>();
-	/** True from the start of a job until its results are shown. */
-	volatile boolean busy;
 
 	/**
 	 * Starts the file window for file arguments, or hands them to the window already running.
@@ -203,17 +195,7 @@ public class SSEFileGUI extends JFrame {
 			}
 		};
 
-		fileList = new JList<File>(fileModel);
-				fileList.setCellRenderer(new DefaultListCellRenderer() {
-			private static final long serialVersionUID = 1L;
-
-			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focus) {
-				File f = (File) value;
-				// A trailing separator tells folders from files at a glance.
-				String text = f.getPath() + (f.isDirectory() ? File.separator : "");
-				return super.getListCellRendererComponent(list, text, index, selected, focus);
-			}
-		});
+		final JList<File> fileList = new JList<File>(fileModel);
 		fileList.setTransferHandler(fileDrop);
 		JScrollPane listScroll = new JScrollPane(fileList);
 		// An empty list has no row height to size itself by.
@@ -238,11 +220,6 @@ public class SSEFileGUI extends JFrame {
 				for (int i = selected.length - 1; i >= 0; i--) fileModel.remove(selected[i]);
 			}
 		})));
-		listButtons.add(starter(button(textBundle.getString("ssefilegui.button.Clear"), new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				fileModel.clear();
-			}
-		})));
 		JPanel listButtonsTop = new JPanel(new BorderLayout());
 		listButtonsTop.add(listButtons, BorderLayout.PAGE_START);
 
@@ -261,7 +238,7 @@ public class SSEFileGUI extends JFrame {
 		confirmField.setClearButtonEnabled(true);
 		Helpers.keepLeftToRight(confirmField);
 
-		cipherCombo = new JComboBox<String>(CIPHER_NAMES);
+		cipherCombo = new JComboBox<String>(CipherProvider.ENCRYPTION_NAMES);
 		String[] levels = new String[10];
 		for (int i = 0; i < levels.length; i++) levels[i] = String.valueOf(i);
 		levels[0] += " (" + textBundle.getString("ssefilegui.compression.None") + ")";
@@ -301,24 +278,12 @@ public class SSEFileGUI extends JFrame {
 
 		gbc.gridy = 0;
 		controls.add(new JLabel(textBundle.getString("ssefilegui.label.Password")), gbc);
-		gbc.gridwidth = 4;
-		gbc.fill = GridBagConstraints.HORIZONTAL;
-		gbc.weightx = 1;
-		controls.add(passwordField, gbc);
-		gbc.gridwidth = 1;
-		gbc.fill = GridBagConstraints.NONE;
-		gbc.weightx = 0;
+		addWide(controls, passwordField, gbc, 4);
 		controls.add(generateButton, gbc);
 
 		gbc.gridy = 1;
 		controls.add(new JLabel(textBundle.getString("ssefilegui.label.Confirm")), gbc);
-		gbc.gridwidth = 4;
-		gbc.fill = GridBagConstraints.HORIZONTAL;
-		gbc.weightx = 1;
-		controls.add(confirmField, gbc);
-		gbc.gridwidth = 1;
-		gbc.fill = GridBagConstraints.NONE;
-		gbc.weightx = 0;
+		addWide(controls, confirmField, gbc, 4);
 
 		gbc.gridy = 2;
 		controls.add(new JLabel(textBundle.getString("ssefilegui.label.Cipher")), gbc);
@@ -337,13 +302,7 @@ public class SSEFileGUI extends JFrame {
 
 		gbc.gridy = 4;
 		controls.add(outDirCheck, gbc);
-		gbc.gridwidth = 3;
-		gbc.fill = GridBagConstraints.HORIZONTAL;
-		gbc.weightx = 1;
-		controls.add(outDirField, gbc);
-		gbc.gridwidth = 1;
-		gbc.fill = GridBagConstraints.NONE;
-		gbc.weightx = 0;
+		addWide(controls, outDirField, gbc, 3);
 		controls.add(chooseOutDir, gbc);
 
 		encryptButton = starter(button(textBundle.getString("ssefilegui.button.Encrypt"), new ActionListener() {
@@ -410,33 +369,7 @@ public class SSEFileGUI extends JFrame {
 
 	private JMenuBar createMenuBar() {
 		JMenuBar bar = new JMenuBar();
-
-		JMenu file = new JMenu(textBundle.getString("ssefilegui.menu.File"));
-		file.add(starter(menuItem(textBundle.getString("ssefilegui.menu.AddFiles"), new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				chooseAndAdd(false);
-			}
-		})));
-		file.add(starter(menuItem(textBundle.getString("ssefilegui.menu.AddFolder"), new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				chooseAndAdd(true);
-			}
-		})));
-		file.addSeparator();
-		file.add(menuItem(textBundle.getString("ssefilegui.menu.Exit"), new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				dispatchEvent(new java.awt.event.WindowEvent(SSEFileGUI.this, java.awt.event.WindowEvent.WINDOW_CLOSING));
-			}
-		}));
-		bar.add(file);
-
 		JMenu tools = new JMenu(textBundle.getString("ssefilegui.menu.Tools"));
-		tools.add(menuItem(textBundle.getString("ssefilegui.menu.PasswordGenerator"), new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				openPasswordGenerator();
-			}
-		}));
-		tools.addSeparator();
 		tools.add(starter(menuItem(textBundle.getString("ssefilegui.menu.CreateRecovery"), new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				File f = chooseFile();
@@ -475,6 +408,17 @@ public class SSEFileGUI extends JFrame {
 		tools.add(appearance);
 		bar.add(tools);
 		return bar;
+	}
+
+	/** Adds the component over the given columns, taking the row's spare width. */
+	private static void addWide(JPanel panel, Component c, GridBagConstraints gbc, int columns) {
+		gbc.gridwidth = columns;
+		gbc.fill = GridBagConstraints.HORIZONTAL;
+		gbc.weightx = 1;
+		panel.add(c, gbc);
+		gbc.gridwidth = 1;
+		gbc.fill = GridBagConstraints.NONE;
+		gbc.weightx = 0;
 	}
 
 	private static JButton button(String text, ActionListener l) {
@@ -578,7 +522,7 @@ public class SSEFileGUI extends JFrame {
 				showError(text("error.PasswordMismatch"));
 				return;
 			}
-			final Encryptor encryptor = new Encryptor(password, CIPHER_CODES[cipherCombo.getSelectedIndex()],
+			final Encryptor encryptor = new Encryptor(password, CipherProvider.ENCRYPTION_CODES[cipherCombo.getSelectedIndex()],
 					compressionCombo.getSelectedIndex(), true);
 			encryptor.setEmbeddedRecovery((Integer) recoverySpinner.getValue(), (int) RecoveryParams.DEFAULT_SEGMENT_BYTES_PC);
 			final File outDir = outDirCheck.isSelected() ? outputDir : null;
@@ -703,7 +647,7 @@ public class SSEFileGUI extends JFrame {
 				if (!repair) return;
 				File damaged = RecoveryFiles.repairInPlace(data, recovery, report, progress,
 						RecoveryThreads.forRepair(container.nominalSegmentBytes));
-				mh.addMessage(text("log.Repaired", data.getName(), report.damagedBlocks + report.missingBlocks, damaged.getName()));
+				mh.addMessage(text("log.Repaired", data.getName(), report.damagedBlocks, damaged.getName()));
 			}
 		}, null);
 	}
@@ -755,18 +699,20 @@ public class SSEFileGUI extends JFrame {
 	 */
 	private void runJob(final List<File> files, final FileTask task, final Encryptor encryptor) {
 		final MessageHandler mh = new MessageHandler();
+		// Filled on the worker thread and read in done(), which runs after it, so it needs no lock.
 		final List<String> failures = new ArrayList<String>();
-		final int[] shown = {0};
-		final Timer poll = new Timer(150, null);
-		poll.addActionListener(new ActionListener() {
+		final ActionListener showProgress = new ActionListener() {
+			private int shown;
+
 			public void actionPerformed(ActionEvent e) {
 				List<String> messages = mh.getMessages();
-				for (; shown[0] < messages.size(); shown[0]++) log(messages.get(shown[0]));
+				for (; shown < messages.size(); shown++) log(messages.get(shown));
 				int percent = mh.getProgressPercent();
 				progressBar.setValue(percent);
 				progressBar.setString(percent + " %");
 			}
-		});
+		};
+		final Timer poll = new Timer(150, showProgress);
 		setBusy(true);
 		SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
 			protected Void doInBackground() {
@@ -779,9 +725,7 @@ public class SSEFileGUI extends JFrame {
 						} catch (Exception e) {
 							String detail = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.getClass().getSimpleName();
 							mh.addMessage(text("log.Failed", f.getName(), detail));
-							synchronized (failures) {
-								failures.add(f.getName() + ": " + detail);
-							}
+							failures.add(f.getName() + ": " + detail);
 						}
 					}
 					if (files.size() > 1) mh.addMessage(text("log.Done", ok, files.size() - ok));
@@ -794,15 +738,13 @@ public class SSEFileGUI extends JFrame {
 			protected void done() {
 				poll.stop();
 				// One last read, so messages written after the final tick are shown too.
-				poll.getActionListeners()[0].actionPerformed(null);
+				showProgress.actionPerformed(null);
 				progressBar.setValue(0);
 				progressBar.setString("");
 				setBusy(false);
+				if (failures.isEmpty()) return;
 				StringBuilder sb = new StringBuilder(text("error.Failed"));
-				synchronized (failures) {
-					if (failures.isEmpty()) return;
-					for (String f : failures) sb.append("<br/>").append(Helpers.escapeHTML(f));
-				}
+				for (String f : failures) sb.append("<br/>").append(Helpers.escapeHTML(f));
 				showError(sb.toString());
 			}
 		};
@@ -811,7 +753,6 @@ public class SSEFileGUI extends JFrame {
 	}
 
 	private void setBusy(boolean on) {
-		busy = on;
 		for (Component c : jobStarters) c.setEnabled(!on);
 	}
 

@@ -1,5 +1,6 @@
 package com.bralelix.sse.gui;
 
+import com.bralelix.sse.CipherProvider;
 import com.bralelix.sse.Encryptor;
 import com.bralelix.sse.Helpers;
 import com.bralelix.sse.KEMDataModel;
@@ -59,18 +60,12 @@ public class SSETextGUI extends JFrame {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Cipher codes that can encrypt (3 and 5 only decrypt), in the order the choice lists them. */
-	private static final int[] CIPHER_CODES = {0, 1, 2, 4, 6, 7, 8};
-	private static final String[] CIPHER_NAMES = {"AES-256", "RC6-256", "Serpent-256 (tnepres)", "Twofish-256",
-			"Blowfish-448", "Threefish-1024", "SHACAL2-512"};
-
 	/** {@link Encryptor#textCompressionCodec} values, in the order the choice lists them. */
 	private static final int[] COMPRESSION_CODECS = {1, 2};
 	private static final String[] COMPRESSION_NAMES = {"LZMA", "Kanzi"};
 
-	/** Output choice indices. */
+	/** Output choice indices; the one between them is Base62. */
 	static final int OUTPUT_BASE64 = 0;
-	static final int OUTPUT_BASE62 = 1;
 	static final int OUTPUT_LINK = 2;
 
 	/** The window's own settings file; the password generator keeps its choices there. */
@@ -155,18 +150,18 @@ public class SSETextGUI extends JFrame {
 		passwordField.setClearButtonEnabled(true);
 		Helpers.keepLeftToRight(passwordField);
 
-		cipherCombo = new JComboBox<String>(CIPHER_NAMES);
+		cipherCombo = new JComboBox<String>(CipherProvider.ENCRYPTION_NAMES);
 		compressionCombo = new JComboBox<String>(COMPRESSION_NAMES);
 		outputCombo = new JComboBox<String>(new String[] {"Base64", "Base62", textBundle.getString("ssetextgui.label.OutputLink")});
 
 		encryptButton = button(textBundle.getString("ssetextgui.button.Encrypt"), new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				encrypt();
+				processText(true);
 			}
 		});
 		decryptButton = button(textBundle.getString("ssetextgui.button.Decrypt"), new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				decrypt();
+				processText(false);
 			}
 		});
 		encryptButton.setFont(encryptButton.getFont().deriveFont(Font.BOLD));
@@ -280,8 +275,11 @@ public class SSETextGUI extends JFrame {
 
 	// ==================== ENCRYPT / DECRYPT ====================
 
-	/** Encrypts the text with the chosen cipher, compression and output form, replacing it. */
-	private void encrypt() {
+	/**
+	 * Encrypts the text with the chosen cipher, compression and output form, or decrypts it from
+	 * any of those forms, a pasted share link included; the result replaces the text.
+	 */
+	private void processText(final boolean encrypt) {
 		final String text = textArea.getText();
 		if (text.trim().isEmpty()) {
 			showError(textBundle.getString("ssetextgui.error.EmptyText"));
@@ -289,42 +287,14 @@ public class SSETextGUI extends JFrame {
 		}
 		final char[] password = takePassword();
 		if (password == null) return;
-		final int alg = CIPHER_CODES[cipherCombo.getSelectedIndex()];
+		final int alg = CipherProvider.ENCRYPTION_CODES[cipherCombo.getSelectedIndex()];
 		final int codec = COMPRESSION_CODECS[compressionCombo.getSelectedIndex()];
 		final int output = outputCombo.getSelectedIndex();
 		runInBackground(new Callable<String>() {
 			public String call() throws Exception {
-				try {
-					return encryptText(text, password, alg, codec, output);
-				} finally {
-					Arrays.fill(password, '\0');
-				}
+				return encrypt ? encryptText(text, password, alg, codec, output) : decryptText(text, password);
 			}
-		}, textBundle.getString("ssetextgui.error.Encrypt"), new ResultHandler<String>() {
-			public void handle(String result) {
-				textArea.setText(result);
-			}
-		});
-	}
-
-	/** Decrypts the text in any of the output forms, a pasted share link included, replacing it. */
-	private void decrypt() {
-		final String text = textArea.getText();
-		if (text.trim().isEmpty()) {
-			showError(textBundle.getString("ssetextgui.error.EmptyText"));
-			return;
-		}
-		final char[] password = takePassword();
-		if (password == null) return;
-		runInBackground(new Callable<String>() {
-			public String call() throws Exception {
-				try {
-					return decryptText(text, password);
-				} finally {
-					Arrays.fill(password, '\0');
-				}
-			}
-		}, textBundle.getString("ssetextgui.error.Decrypt"), new ResultHandler<String>() {
+		}, password, encrypt ? "ssetextgui.error.Encrypt" : "ssetextgui.error.Decrypt", new ResultHandler<String>() {
 			public void handle(String result) {
 				textArea.setText(result);
 			}
@@ -340,7 +310,7 @@ public class SSETextGUI extends JFrame {
 		}
 		// The engine's Base62 is HybridBase62, the form a share link carries.
 		String base62 = encryptor.encryptString(text, Encryptor.ENCODING_BASE62, 0, true);
-		return output == OUTPUT_BASE62 ? base62 : EncryptedUrlBuilder.buildShareableUrl(base62);
+		return output == OUTPUT_LINK ? EncryptedUrlBuilder.buildShareableUrl(base62) : base62;
 	}
 
 	private static String decryptText(String text, char[] password) throws Exception {
@@ -418,7 +388,7 @@ public class SSETextGUI extends JFrame {
 		}
 		final char[] password = takePassword();
 		if (password == null) return;
-		final int alg = CIPHER_CODES[cipherCombo.getSelectedIndex()];
+		final int alg = CipherProvider.ENCRYPTION_CODES[cipherCombo.getSelectedIndex()];
 		final int codec = COMPRESSION_CODECS[compressionCombo.getSelectedIndex()];
 		SteganogramDetailEditor.PayloadEncryptedSizer sizer = new SteganogramDetailEditor.PayloadEncryptedSizer() {
 			public int encryptedSize(byte[] framedPayload) throws Exception {
@@ -433,7 +403,7 @@ public class SSETextGUI extends JFrame {
 			result = editor.showDialog();
 		} catch (Exception e) {
 			Arrays.fill(password, '\0');
-			showError(textBundle.getString("ssetextgui.error.Steganogram") + "<br/>" + Helpers.escapeHTML(String.valueOf(e.getMessage())));
+			showError("ssetextgui.error.Steganogram", e);
 			return;
 		}
 		if (result == null) {
@@ -445,13 +415,9 @@ public class SSETextGUI extends JFrame {
 				: PayloadHelper.encodeText(text);
 		runInBackground(new Callable<byte[]>() {
 			public byte[] call() throws Exception {
-				try {
-					return Steganogram.create(result, payload, password, alg, codec);
-				} finally {
-					Arrays.fill(password, '\0');
-				}
+				return Steganogram.create(result, payload, password, alg, codec);
 			}
-		}, textBundle.getString("ssetextgui.error.Steganogram"), new ResultHandler<byte[]>() {
+		}, password, "ssetextgui.error.Steganogram", new ResultHandler<byte[]>() {
 			public void handle(byte[] jpeg) {
 				saveSteganogram(jpeg);
 			}
@@ -478,13 +444,9 @@ public class SSETextGUI extends JFrame {
 		if (password == null) return;
 		runInBackground(new Callable<PayloadHelper.PayloadResult>() {
 			public PayloadHelper.PayloadResult call() throws Exception {
-				try {
-					return PayloadHelper.decode(Steganogram.extract(jpeg, password));
-				} finally {
-					Arrays.fill(password, '\0');
-				}
+				return PayloadHelper.decode(Steganogram.extract(jpeg, password));
 			}
-		}, textBundle.getString("ssetextgui.error.Extract"), new ResultHandler<PayloadHelper.PayloadResult>() {
+		}, password, "ssetextgui.error.Extract", new ResultHandler<PayloadHelper.PayloadResult>() {
 			public void handle(PayloadHelper.PayloadResult payload) {
 				if (payload.isFile) {
 					saveEmbeddedFile(payload.filename, payload.fileData);
@@ -594,7 +556,7 @@ public class SSETextGUI extends JFrame {
 			Files.write(target.toPath(), data);
 			lastDir = target.getParentFile();
 		} catch (Exception e) {
-			showError(textBundle.getString("ssetextgui.error.Save") + "<br/>" + Helpers.escapeHTML(String.valueOf(e.getMessage())));
+			showError("ssetextgui.error.Save", e);
 		}
 	}
 
@@ -605,14 +567,20 @@ public class SSETextGUI extends JFrame {
 	}
 
 	/**
-	 * Runs the job off the event thread behind a wait dialog; the result goes to the handler on
-	 * the event thread, a failure to an error dialog headed by errorPrefix.
+	 * Runs the job off the event thread behind a wait dialog and wipes the password it used; the
+	 * result goes to the handler on the event thread, a failure to an error dialog headed by the
+	 * text under errorKey.
 	 */
-	private <T> void runInBackground(final Callable<T> job, final String errorPrefix, final ResultHandler<T> handler) {
+	private <T> void runInBackground(final Callable<T> job, final char[] password, final String errorKey,
+			final ResultHandler<T> handler) {
 		final WaitDialog waitDialog = new WaitDialog(this, textBundle.getString("ssetextgui.text.Processing") + " ...");
 		SwingWorker<T, Void> worker = new SwingWorker<T, Void>() {
 			protected T doInBackground() throws Exception {
-				return job.call();
+				try {
+					return job.call();
+				} finally {
+					Arrays.fill(password, '\0');
+				}
 			}
 
 			protected void done() {
@@ -621,9 +589,7 @@ public class SSETextGUI extends JFrame {
 				try {
 					result = get();
 				} catch (Exception e) {
-					Throwable cause = e.getCause() != null ? e.getCause() : e;
-					String detail = cause.getLocalizedMessage() != null ? cause.getLocalizedMessage() : cause.getClass().getSimpleName();
-					showError(errorPrefix + "<br/>" + Helpers.escapeHTML(detail));
+					showError(errorKey, e.getCause() != null ? e.getCause() : e);
 					return;
 				}
 				handler.handle(result);
@@ -634,8 +600,14 @@ public class SSETextGUI extends JFrame {
 		waitDialog.showDialog();
 	}
 
+	/** Shows the text under the key with the failure's message below it. */
+	private void showError(String key, Throwable failure) {
+		String detail = failure.getLocalizedMessage() != null ? failure.getLocalizedMessage() : failure.getClass().getSimpleName();
+		showError(textBundle.getString(key) + "<br/>" + Helpers.escapeHTML(detail));
+	}
+
 	private void showError(String message) {
-		MessageDialog messageDialog = new MessageDialog(this, "", 2);
+		MessageDialog messageDialog = new MessageDialog(this, "", MessageDialog.TYPE_ERROR);
 		messageDialog.setMinimumWidth(300);
 		messageDialog.setText("<html>" + message + "</html>");
 		messageDialog.showDialog();

@@ -14,6 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.IntStream;
 import java.util.zip.CRC32;
 
 /**
@@ -44,6 +45,7 @@ public final class RecoveryVerifier {
 
     /** Receives repaired bytes at an absolute position of the caller's output. */
     public interface BlockSink {
+        /** Writes {@code len} bytes of {@code b} from {@code off} at {@code pos}. */
         void write(long pos, byte[] b, int off, int len) throws IOException;
     }
 
@@ -82,6 +84,7 @@ public final class RecoveryVerifier {
     public static final class Report {
         /** The alignment the blocks were read under; repair writes onto the same layout. */
         public final RecoveryAlignment alignment;
+        /** The container the blocks were checked against. */
         public final RecoveryContainer container;
         /** Per segment, indexed by {@link RecoveryContainer.Segment#index}. */
         public final SegmentReport[] segments;
@@ -146,12 +149,8 @@ public final class RecoveryVerifier {
         }
         Tracker tracker = new Tracker(p, total);
         SegmentReport[] reports = new SegmentReport[segs.length];
-        int[] order = new int[segs.length];
-        for (int i = 0; i < order.length; i++) {
-            order[i] = i;
-        }
         // Each task writes only its own slot, so the report does not depend on the thread count.
-        forEach(order, threads, data, container, (i, d, cs) ->
+        forEach(IntStream.range(0, segs.length).toArray(), threads, data, container, (i, d, cs) ->
                 reports[segs[i].index] = verifySegment(c, segs[i], d, cs, containerBase, a, tracker));
         return new Report(a, c, reports, data.length() != c.protectedLength);
     }
@@ -245,18 +244,11 @@ public final class RecoveryVerifier {
             }
             throw new IOException("not repairable");
         }
-        List<Integer> todo = new ArrayList<>();
-        for (int i = 0; i < c.segments.length; i++) {
+        int[] order = IntStream.range(0, c.segments.length).filter(i -> {
             SegmentReport sr = r.segments[c.segments[i].index];
-            if (sr.damagedBlocks.length > 0
-                    || (heal != null && sr.usableRecoveryBlocks < sr.recoveryOk.length)) {
-                todo.add(i);
-            }
-        }
-        int[] order = new int[todo.size()];
-        for (int i = 0; i < order.length; i++) {
-            order[i] = todo.get(i);
-        }
+            return sr.damagedBlocks.length > 0
+                    || (heal != null && sr.usableRecoveryBlocks < sr.recoveryOk.length);
+        }).toArray();
         // The callers' sinks seek and write one shared file handle, so workers take turns.
         Object lock = new Object();
         BlockSink out = (pos, b, off, len) -> {

@@ -2,6 +2,8 @@ package com.bralelix.steganography.core;
 
 import com.bralelix.steganography.crypto.F5Random;
 
+import java.util.Arrays;
+
 /**
  * F5 embedding (Westfeld, 2001): matrix encoding over the non-zero AC coefficients, visited in a
  * key-dependent order, changing a coefficient only by decreasing its magnitude.
@@ -35,6 +37,12 @@ public final class F5Embed {
         return c > 0 ? c & 1 : 1 - ((-c) & 1);
     }
 
+    /** The header mask: the four stream bytes after the permutation, little-endian. */
+    static int mask(F5Random random) {
+        return (random.getNextByte() & 0xFF) | (random.getNextByte() & 0xFF) << 8
+                | (random.getNextByte() & 0xFF) << 16 | (random.getNextByte() & 0xFF) << 24;
+    }
+
     /**
      * Embeds {@code data} into the coefficients, which are changed in place.
      *
@@ -51,8 +59,7 @@ public final class F5Embed {
 
         F5Random random = new F5Random(key);
         F5Permutation perm = new F5Permutation(coeffCount, random);
-        int mask = (random.getNextByte() & 0xFF) | (random.getNextByte() & 0xFF) << 8
-                | (random.getNextByte() & 0xFF) << 16 | (random.getNextByte() & 0xFF) << 24;
+        int mask = mask(random);
 
         long nonZero = 0, ones = 0;
         for (int i = 0; i < coeffCount; i++) {
@@ -157,7 +164,7 @@ public final class F5Embed {
         private int size;
 
         void add(int pos, int old) {
-            if (size + 2 > entries.length) entries = java.util.Arrays.copyOf(entries, entries.length * 2);
+            if (size + 2 > entries.length) entries = Arrays.copyOf(entries, entries.length * 2);
             entries[size++] = pos;
             entries[size++] = old;
         }

@@ -23,8 +23,7 @@ public final class F5Extract {
     public static byte[] extract(int[] coeff, int coeffCount, byte[] key) throws Exception {
         F5Random random = new F5Random(key);
         F5Permutation perm = new F5Permutation(coeffCount, random);
-        int mask = (random.getNextByte() & 0xFF) | (random.getNextByte() & 0xFF) << 8
-                | (random.getNextByte() & 0xFF) << 16 | (random.getNextByte() & 0xFF) << 24;
+        int mask = F5Embed.mask(random);
 
         int[] cursor = {0};
         int header = 0;

@@ -98,24 +98,9 @@ public final class JpegWriter {
         return coeff;
     }
 
-    /** Number of coefficients, {@code ceil(W/16) * ceil(H/16) * 384}. */
-    public int getCoefficientCount() {
-        return coeff.length;
-    }
-
     /** The luminance quantisation table in natural order. */
     public int[] getLumaQuantNatural() {
         return lumaQuant.clone();
-    }
-
-    /** Image width in pixels. */
-    public int getWidth() {
-        return width;
-    }
-
-    /** Image height in pixels. */
-    public int getHeight() {
-        return height;
     }
 
     /**

@@ -31,10 +31,7 @@ public final class Steganogram {
 
     private Steganogram() {}
 
-    /** The editor's algorithm id for J-UNIWARD. */
-    public static final int ALG_JUNIWARD = 0;
-
-    /** The editor's algorithm id for F5. */
+    /** The editor's algorithm id for F5; any other id means J-UNIWARD. */
     public static final int ALG_F5 = 1;
 
     /** Largest payload either algorithm's 23-bit length header can describe. */
@@ -52,7 +49,7 @@ public final class Steganogram {
      *
      * @param img     the carrier at its final size
      * @param quality JPEG quality
-     * @param alg     {@link #ALG_JUNIWARD} or {@link #ALG_F5}
+     * @param alg     {@link #ALG_F5}, or 0 for J-UNIWARD
      */
     public static int probeCapacity(RawImage img, int quality, int alg) {
         return capacity(new JpegWriter(img, quality).getCoefficients(), alg);
@@ -104,20 +101,21 @@ public final class Steganogram {
         RawImage img = Helpers.loadToRawImage(r.carrier, r.finalWidth, r.finalHeight);
         byte[] data = encrypt(framedPayload, password, cipher, codec);
         JpegWriter writer = new JpegWriter(img, r.jpegQuality);
-        int cap = capacity(writer.getCoefficients(), r.stegoAlgorithm);
+        int[] coeff = writer.getCoefficients();
+        int cap = capacity(coeff, r.stegoAlgorithm);
         if (data.length > cap) {
             throw new Exception(text("ssecore.Steganogram.TooLarge")
                     .replace("<1>", data.length + " B").replace("<2>", cap + " B"));
         }
         byte[] key = embeddingKey(password);
         if (r.stegoAlgorithm == ALG_F5) {
-            new F5Algorithm().embed(writer.getCoefficients(), writer.getCoefficientCount(), data, key, null);
+            new F5Algorithm().embed(coeff, coeff.length, data, key, null);
         } else {
             // J-UNIWARD weighs each change on the decompressed cover, so the plane comes from the
             // coefficients before embedding.
-            EmbedContext ctx = new EmbedContext(writer.decodeLumaPlane(), writer.getWidth(), writer.getHeight(),
+            EmbedContext ctx = new EmbedContext(writer.decodeLumaPlane(), img.width, img.height,
                     writer.getLumaQuantNatural());
-            new JuniwardAlgorithm().embed(writer.getCoefficients(), writer.getCoefficientCount(), data, key, ctx);
+            new JuniwardAlgorithm().embed(coeff, coeff.length, data, key, ctx);
         }
         byte[] jpeg = writer.write();
         if (r.preserveMetadata) {

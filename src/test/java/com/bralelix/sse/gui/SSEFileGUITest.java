@@ -59,9 +59,12 @@ class SSEFileGUITest {
 		org.junit.jupiter.api.Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
 	}
 
+	/** Every window goes, a dialog a failed test left open included, so none outlives the test. */
 	@AfterEach
 	void close() throws Exception {
-		if (gui != null) SwingUtilities.invokeAndWait(() -> gui.dispose());
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) w.dispose();
+		});
 	}
 
 	@Test
@@ -208,8 +211,9 @@ class SSEFileGUITest {
 		}
 		assertEquals(1, gui.fileModel.size());
 
+		// The second start reads its appearance from the same test home, not the user's.
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.io.tmpdir=" + tmp.getPath(),
-				"-cp", System.getProperty("java.class.path"), "com.bralelix.sse.launcher.MainLauncher",
+				"-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"), "com.bralelix.sse.launcher.MainLauncher",
 				a.getPath(), b.getPath()).redirectErrorStream(true).start();
 		String output = new String(p.getInputStream().readAllBytes());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
@@ -248,8 +252,9 @@ class SSEFileGUITest {
 		assertTrue(findError() == null, gui.logArea.getText());
 	}
 
+	/** Waits until the job has ended: the window enables its buttons again when it has. */
 	private void waitIdle() throws Exception {
-		waitFor(() -> !gui.busy);
+		waitFor(() -> gui.encryptButton.isEnabled());
 		// Lets done() finish showing the last messages.
 		SwingUtilities.invokeAndWait(() -> { });
 	}

@@ -79,7 +79,7 @@ final class WirehairTables {
     static final int[] PEEL_SEED_FIXUPS = {};
 
     /** PCG state the seed tables are drawn from (each table uses its own stream). */
-    static final long SEED_STATE = 0x57484232L;
+    private static final long SEED_STATE = 0x57484232L;
 
     static {
         for (int i = 0; i < 256; i++) {
