@@ -180,9 +180,13 @@ public class Encryptor {
 
 	/**
 	 * A text of the engine bundle in the engine's locale, with {@code <1>}, {@code <2>}... replaced
-	 * by {@code args}; shared with {@link KEMCipherProvider}.
+	 * by {@code args}; shared with {@link KEMCipherProvider} and the steganography engine.
+	 *
+	 * @param key bundle key
+	 * @param args values for the placeholders, in order
+	 * @return the filled text
 	 */
-	static String text(String key, Object... args) {
+	public static String text(String key, Object... args) {
 		String s = ResourceBundle.getBundle(BUNDLE, locale).getString(key);
 		for (int i = 0; i < args.length; i++) {
 			s = s.replace("<" + (i + 1) + ">", String.valueOf(args[i]));

@@ -91,4 +91,17 @@ public class MessageDialog extends JDialog {
 		setLocationRelativeTo(parent);
 		setVisible(true);
 	}
+
+	/**
+	 * Shows a modal error message; both windows report their failures this way.
+	 *
+	 * @param parent owner frame, may be null
+	 * @param htmlFragment the message, HTML without the {@code <html>} wrapper
+	 */
+	public static void showError(Frame parent, String htmlFragment) {
+		MessageDialog messageDialog = new MessageDialog(parent, "", TYPE_ERROR);
+		messageDialog.setMinimumWidth(300);
+		messageDialog.setText("<html>" + htmlFragment + "</html>");
+		messageDialog.showDialog();
+	}
 }

@@ -607,9 +607,6 @@ public class SSETextGUI extends JFrame {
 	}
 
 	private void showError(String message) {
-		MessageDialog messageDialog = new MessageDialog(this, "", MessageDialog.TYPE_ERROR);
-		messageDialog.setMinimumWidth(300);
-		messageDialog.setText("<html>" + message + "</html>");
-		messageDialog.showDialog();
+		MessageDialog.showError(this, message);
 	}
 }

@@ -17,8 +17,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Locale;
-import java.util.ResourceBundle;
 
 /**
  * Makes and reads steganograms: a framed payload ({@link PayloadHelper}), encrypted by the text
@@ -104,8 +102,7 @@ public final class Steganogram {
         int[] coeff = writer.getCoefficients();
         int cap = capacity(coeff, r.stegoAlgorithm);
         if (data.length > cap) {
-            throw new Exception(text("ssecore.Steganogram.TooLarge")
-                    .replace("<1>", data.length + " B").replace("<2>", cap + " B"));
+            throw new Exception(Encryptor.text("ssecore.Steganogram.TooLarge", data.length + " B", cap + " B"));
         }
         byte[] key = embeddingKey(password);
         if (r.stegoAlgorithm == ALG_F5) {
@@ -140,7 +137,7 @@ public final class Steganogram {
         try {
             cd = new JpegCoeffReader().readCoefficients(jpeg);
         } catch (Exception notBaseline) {
-            throw new Exception(text("ssecore.Steganogram.NothingFound"));
+            throw new Exception(Encryptor.text("ssecore.Steganogram.NothingFound"));
         }
         byte[] key = embeddingKey(password);
         StegoAlgorithm[] algorithms = {new JuniwardAlgorithm(), new F5Algorithm()};
@@ -152,7 +149,7 @@ public final class Steganogram {
                 // next algorithm
             }
         }
-        throw new Exception(text("ssecore.Steganogram.NothingFound"));
+        throw new Exception(Encryptor.text("ssecore.Steganogram.NothingFound"));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -211,9 +208,5 @@ public final class Steganogram {
         md.update(pwBytes);
         Arrays.fill(pwBytes, (byte) 0);
         return md.digest();
-    }
-
-    private static String text(String key) {
-        return ResourceBundle.getBundle("rescore.SSEBaseEngineText", Locale.getDefault()).getString(key);
     }
 }
