@@ -269,9 +269,9 @@ public class KEMDataModel {
 			boolean isSectionHeader = false;
 			String upperTrimmed = trimmedLine.toUpperCase();
 			for (String sectionHeader : sectionHeaders) {
-				// Case-insensitive prefix match, so any line starting with a section name opens a
-				// new section, even inside a note.
-				if (upperTrimmed.equals(sectionHeader) || upperTrimmed.startsWith(sectionHeader)) {
+				// Case-insensitive prefix match, so a line starting with a section name opens a new
+				// section. The note is written last, so its lines never open one.
+				if (!"NOTE:".equals(currentSection) && (upperTrimmed.equals(sectionHeader) || upperTrimmed.startsWith(sectionHeader))) {
 					isSectionHeader = true;
 
 					// Save previous section value

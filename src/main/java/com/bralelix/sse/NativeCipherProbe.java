@@ -149,7 +149,7 @@ public final class NativeCipherProbe {
             }
             int code = p.exitValue();
             // Bounded wait so output written just before exit is captured for the report.
-            try { drain.join(2000); } catch (InterruptedException ignored) {}
+            try { drain.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             if (code == 0) {
                 detail = "verified in a crash-isolated child JVM";
                 return true;
@@ -164,8 +164,10 @@ public final class NativeCipherProbe {
                     + (tail.isEmpty() ? "" : " [child: " + tail.substring(Math.max(0, tail.length() - 200)) + "]");
             return false;
         } catch (Throwable t) {                       // ProcessBuilder/fork failed — treat as unverified
-            // A started child is killed on any error so it cannot outlive the probe.
+            // A started child is killed on any error so it cannot outlive the probe; an interrupt
+            // stays set for the caller.
             if (p != null) { try { p.destroyForcibly(); } catch (Throwable ignore) {} }
+            if (t instanceof InterruptedException) Thread.currentThread().interrupt();
             detail = "native probe could not run (" + t.getClass().getSimpleName()
                     + (t.getMessage() != null ? ": " + t.getMessage() : "") + ") - using all-Java";
             return false;

@@ -87,9 +87,9 @@ public final class NativeZstd {
 
     /** Compresses {@code data} with the given level and worker count; null on failure. */
     public static byte[] compress(byte[] data, int level, int workers) {
-        // No availability check and no pure-Java fallback for compression. Without the library the
-        // native call throws UnsatisfiedLinkError.
-        return compressNative(data, level, workers);
+        // No pure-Java fallback for compression. A codec that failed the load-time round trip is
+        // not trusted to write frames, so that counts as a failure.
+        return loaded ? compressNative(data, level, workers) : null;
     }
 
     /**
@@ -118,7 +118,7 @@ public final class NativeZstd {
     public static final class StreamCompressor implements Closeable {
         private long handle;
         public StreamCompressor(int level, int workers) {
-            handle = compressStreamCreate(level, workers);
+            handle = loaded ? compressStreamCreate(level, workers) : 0L;
             if (handle == 0L) throw new IllegalStateException("native zstd compress-stream create failed");
         }
         /** Pushes {@code len} bytes from {@code in[off..]}; returns any compressed output produced. */

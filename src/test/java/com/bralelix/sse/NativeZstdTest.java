@@ -1,6 +1,7 @@
 package com.bralelix.sse;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
@@ -24,5 +25,7 @@ class NativeZstdTest {
 		// Too large and too small a size take the fallback's two refusals (size check, overflow).
 		assertThrows(IllegalStateException.class, () -> NativeZstd.decompress(frame, data.length + 1));
 		assertThrows(IllegalStateException.class, () -> NativeZstd.decompress(frame, data.length - 1));
+		// A codec that is absent or failed its load-time round trip writes no frame.
+		assertNull(NativeZstd.compress(data, NativeZstd.DEFAULT_LEVEL, 1));
 	}
 }

@@ -119,10 +119,10 @@ public final class FilePayloadInspector {
 		// Used when every character was stripped or the name was only dots.
 		if (s.isEmpty()) {s = "decrypted.bin";}
 
-		// The limit counts UTF-16 chars, not encoded bytes.
+		// The limit counts UTF-16 chars, not encoded bytes; a surrogate pair is never split.
 		if (s.length() > 255) {
 			issues.add("truncated to 255 chars (was " + s.length() + ")");
-			s = s.substring(0, 255);
+			s = s.substring(0, Character.isHighSurrogate(s.charAt(254)) ? 254 : 255);
 		}
 		return new SafeName(s, issues);
 	}

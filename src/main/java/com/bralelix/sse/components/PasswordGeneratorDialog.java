@@ -766,10 +766,10 @@ public class PasswordGeneratorDialog extends JDialog {
 					// Native script is the default for column-list wordlists
 					if (PasswordGeneratorEngine.isColumnListWordlist(defaultWl)) {
 						scriptRenderCB.setSelectedIndex(0);
-						customWordlist = null;
-						customWordlistPath = "";
-						updateWordlistLabel();
 					}
+					customWordlist = null;
+					customWordlistPath = "";
+					updateWordlistLabel();
 					tabs.setSelectedIndex(1);
 					break;
 				}

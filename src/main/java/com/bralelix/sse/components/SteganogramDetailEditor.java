@@ -929,6 +929,8 @@ public class SteganogramDetailEditor extends JDialog {
                     return sz;
                 }
                 @Override protected void done() {
+                    // A payload picked or cleared meanwhile has its own size; this one is stale.
+                    if (framed != framedPayload) return;
                     try {
                         // done() runs on the EDT. get() rethrows a sizer failure wrapped in an
                         // ExecutionException, which is caught below.
@@ -1050,7 +1052,14 @@ public class SteganogramDetailEditor extends JDialog {
                     if (gen != capacityGen) return;
                     showCapacityNeutral();
                 }});
-            } catch (Exception ignore) { /* probe failure — do not repaint */ }
+            } catch (Exception e) {
+                // The carrier could not be loaded or probed at these settings; saying so replaces
+                // the working placeholder. The generation guard still applies.
+                SwingUtilities.invokeLater(new Runnable() { public void run() {
+                    if (gen != capacityGen) return;
+                    showInvalidImage(carrier);
+                }});
+            }
         }});
     }
 

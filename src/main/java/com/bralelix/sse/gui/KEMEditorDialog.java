@@ -296,6 +296,8 @@ public class KEMEditorDialog extends JDialog {
 
 		ActionListener roleListener = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				// A click on the role already shown switches nothing, so nothing is copied over it.
+				if ((roleReceiver.isSelected() ? receiverPanel : senderPanel).getParent() == roleContainer) return;
 				// Sync fields between roles before switching
 				syncRoleData();
 

@@ -135,10 +135,16 @@ public class PasswordGeneratorEngine {
         char[] password = new char[length];
 
         // Each attempt redraws the whole password, so the constraints are checked on a fresh
-        // sample. The 2000 attempts bound the time spent on tight minimums.
+        // sample. The 2000 attempts bound the time spent on tight minimums. Without repeats the
+        // draw is the head of a shuffled pool, since whole redraws would rarely come out distinct.
         for (int attempt = 0; attempt < UNIFORM_ATTEMPTS_MAX; attempt++) {
-            for (int i = 0; i < length; i++) {
-                password[i] = combined[rnd.nextInt(combined.length)];
+            if (spec.noRepeats) {
+                rnd.shuffle(combined);
+                System.arraycopy(combined, 0, password, 0, length);
+            } else {
+                for (int i = 0; i < length; i++) {
+                    password[i] = combined[rnd.nextInt(combined.length)];
+                }
             }
             if (meetsMinimums(password, rc) && (!spec.noRepeats || allDistinct(password))) {
                 // Uniform rejection sampling succeeded
@@ -673,7 +679,7 @@ public class PasswordGeneratorEngine {
                 }
                 // {n} repeats the previous slot n-1 more times, so "a{3}d" gives four slots: a, a,
                 // a, d. The length check runs before any slot is added.
-                if (repeat < 1 || slots.size() + repeat - 1 > maxLength) {
+                if (repeat < 1 || repeat - 1 > maxLength - slots.size()) {
                     throw new IllegalArgumentException("Repeat count out of range: " + repeat);
                 }
                 char[] last = slots.get(slots.size() - 1);

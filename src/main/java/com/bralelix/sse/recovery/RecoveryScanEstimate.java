@@ -150,9 +150,10 @@ public final class RecoveryScanEstimate {
         if (seconds < 90) return Math.round(seconds < 1 ? 1 : seconds) + " " + secondsUnit;
         // Example: 3000 seconds gives "50 min".
         if (seconds < 90 * 60) return Math.round(seconds / 60) + " " + minutesUnit;
-        // Example: 5430 seconds gives "1 h 31 min" (1830 / 60 = 30.5 rounds up).
-        return ((long) (seconds / 3600)) + " " + hoursUnit + " "
-                + Math.round((seconds % 3600) / 60) + " " + minutesUnit;
+        // Rounded to whole minutes first, so 59.5 minutes past the hour carry into the hours.
+        // Example: 5430 seconds gives "1 h 31 min" (90.5 minutes round up to 91).
+        return (Math.round(seconds / 60) / 60) + " " + hoursUnit + " "
+                + Math.round(seconds / 60) % 60 + " " + minutesUnit;
     }
 
     /** {@link #humanTime(double, String, String, String)} with English units. */

@@ -203,6 +203,11 @@ public final class RecoverySelfTest {
 				expect(n == b.damagedBlocks, tag + " parallel repair block count " + n);
 				expect(Arrays.equals(readAll(fixed), readAll(orig)), tag + " parallel repair bytes equal");
 				expect(RecoveryFiles.verify(fixed, r4, null, 4).isIntact(), tag + " repaired file verifies");
+				fixed.delete();
+				dmg.delete();
+				r4.delete();
+				r1.delete();
+				orig.delete();
 			}
 		}
 
@@ -224,6 +229,7 @@ public final class RecoverySelfTest {
 		// After a cancel, neither the final container nor its .tmp sibling may remain.
 		expect(!rc.exists() && !new File(dir, "par-cancel.recovery.tmp").exists(),
 				"parallel cancel leaves no files behind");
+		big.delete();
 		expect(NativeBuffer.liveCount() == before, "no off-heap buffers leaked ("
 				+ NativeBuffer.liveCount() + " live, " + before + " before)");
 

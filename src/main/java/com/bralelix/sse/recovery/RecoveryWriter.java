@@ -463,7 +463,9 @@ public final class RecoveryWriter {
                 int n = Math.min(len, capacity - fill);
                 ByteBuffer bb = cur.buffer();
                 // The buffer is shared across calls, so the write position is set from fill each
-                // time.
+                // time. A previous use may have left a smaller limit (encodeFile sets it to the
+                // region length), so it is reset to the full capacity.
+                bb.limit(capacity);
                 bb.position(fill);
                 bb.put(b, off, n);
                 fill += n;
@@ -511,6 +513,8 @@ public final class RecoveryWriter {
             // after this point are not protected.
             long length = file.length();
             int bb = params.blockBytes;
+            // File offset off maps to source offset base + off, so a second file follows the first.
+            final long base = segStart;
             long off = 0;
             while (off < length) {
                 long remaining = length - off;
@@ -540,7 +544,7 @@ public final class RecoveryWriter {
                             prevLastByte = ctx[0];
                         }
                     }
-                    final SegResult res = encodeTail(small, n, off);
+                    final SegResult res = encodeTail(small, n, base + off);
                     FutureTask<SegResult> done = new FutureTask<>(() -> res);
                     done.run();
                     pending.add(done);
@@ -567,16 +571,24 @@ public final class RecoveryWriter {
                             release(buf);
                             throw t;
                         }
-                        return encodeJob(buf, fn, regionOff, bb);
+                        return encodeJob(buf, fn, base + regionOff, bb);
                     }));
                 }
                 off += n;
                 // Keeps segStart equal to the next region's offset, as the write() path does.
-                segStart = off;
+                segStart = base + off;
             }
             // drain the ring so backpressure covers the tail segments too
             while (!pending.isEmpty()) {
                 drain(true);
+            }
+            // A later write() or writeFile may merge a 1-byte tail with this file's last byte.
+            if (length > 0) {
+                try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+                    byte[] ctx = new byte[1];
+                    readFully(raf.getChannel(), ByteBuffer.wrap(ctx), length - 1);
+                    prevLastByte = ctx[0];
+                }
             }
             return length;
         }

@@ -52,6 +52,9 @@ public final class JpegCoeffReader {
     public CoeffData readCoefficients(InputStream is) throws IOException {
         DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
 
+        // Only a DRI marker in this image sets the interval; a reused reader's last one must not
+        // carry over.
+        restartInterval = 0;
         parseMarkers(dis);
 
         if (compId == null)
@@ -101,6 +104,16 @@ public final class JpegCoeffReader {
         int blocksPerMCU = 0;
         for (int i = 0; i < numComponents; i++)
             blocksPerMCU += compH[i] * compV[i];
+        // A scan of one component is non-interleaved (T.81 A.2.2): its MCU is one block whatever
+        // the sampling factors, and the blocks run in rows over the component's own grid of
+        // ceil(ceil(X * H / Hmax) / 8) by ceil(ceil(Y * V / Vmax) / 8) blocks.
+        boolean oneBlockMCU = sosNs == 1;
+        if (oneBlockMCU) {
+            int ci = sosCompIdx[0];
+            xMCUs = ((imageWidth  * compH[ci] + maxH - 1) / maxH + 7) / 8;
+            yMCUs = ((imageHeight * compV[ci] + maxV - 1) / maxV + 7) / 8;
+            blocksPerMCU = 1;
+        }
         long totalCoeffsLong = (long) xMCUs * yMCUs * blocksPerMCU * 64L;
         if (totalCoeffsLong > Integer.MAX_VALUE - 8)
             throw new IOException("Image dimensions too large");
@@ -120,8 +133,8 @@ public final class JpegCoeffReader {
                     int dcTbl = sosTd[sc] * 2;
                     int acTbl = sosTa[sc] * 2 + 1;
 
-                    for (int v = 0; v < compV[ci]; v++) {
-                        for (int h = 0; h < compH[ci]; h++) {
+                    for (int v = 0; v < (oneBlockMCU ? 1 : compV[ci]); v++) {
+                        for (int h = 0; h < (oneBlockMCU ? 1 : compH[ci]); h++) {
 
                             int t = huffDecode(dcTbl);
                             int diff = (t == 0) ? 0 : huffReceive(t);

@@ -80,14 +80,12 @@ public final class JuniwardCostMap {
         int pw = w + 2 * pad, ph = h + 2 * pad;
         double[] padded = new double[pw * ph];
         for (int pr = 0; pr < ph; pr++) {
-            int sr = pr - pad;
-            // A single reflection stays in range only when pad <= h (and pad <= w for columns).
-            // Example: -1 -> 0 and h -> h-1.
-            if (sr < 0) sr = -sr - 1;      // x[-1] = x[0], x[-2] = x[1]
+            // The reflection repeats with period 2h, so folding into one period keeps the index in
+            // range even when pad > h (or pad > w for columns). Example: -1 -> 0 and h -> h-1.
+            int sr = Math.floorMod(pr - pad, 2 * h);   // x[-1] = x[0], x[-2] = x[1]
             if (sr >= h) sr = 2 * h - sr - 1;
             for (int pc = 0; pc < pw; pc++) {
-                int sc = pc - pad;
-                if (sc < 0) sc = -sc - 1;
+                int sc = Math.floorMod(pc - pad, 2 * w);
                 if (sc >= w) sc = 2 * w - sc - 1;
                 padded[pr * pw + pc] = image[sr * w + sc];
             }

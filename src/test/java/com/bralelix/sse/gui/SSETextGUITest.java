@@ -107,18 +107,20 @@ class SSETextGUITest {
 
 	@Test
 	void kemBlockGoesIntoText() throws Exception {
-		String old = "#🔑# KEM - ML-KEM-512 #🔑#\n\nENCODING: Base64\n\nNOTE:\nold note";
+		String old = "#🔑# KEM - ML-KEM-512 #🔑#\n\nENCODING: Base64\n\nNOTE:\nold note\nPrivate key: on paper";
 		edt(() -> gui.textArea.setText("Hello Bob,\n\n" + old));
 		CompletableFuture<Void> done = later(() -> menuItem("ssetextgui.menu.KEM").doClick());
 		KEMEditorDialog editor = waitForWindow(KEMEditorDialog.class);
 		await(later(() -> button(editor, "ssetextgui.kem.generateKeyPair").doClick()));
+		// Clicking the role already chosen must keep the new keys.
+		await(later(() -> button(editor, "ssetextgui.kem.roleReceiver").doClick()));
 		await(later(() -> button(editor, "ssetextgui.kem.done").doClick()));
 		await(done);
 		String text = gui.textArea.getText();
 		assertTrue(text.startsWith("Hello Bob,\n\n#🔑# KEM - ML-KEM-512 #🔑#\n"), text);
 		assertEquals(text.indexOf(KEMDataModel.HEADER_PATTERN), text.lastIndexOf(KEMDataModel.HEADER_PATTERN));
 		KEMDataModel block = KEMDataModel.parse(text);
-		assertEquals("old note", block.getNote());
+		assertEquals("old note\nPrivate key: on paper", block.getNote());
 		assertTrue(block.isPublicKeyValid() && !block.getPublicKey().isEmpty(), text);
 	}
 

@@ -65,6 +65,12 @@ class PasswordGeneratorEngineTest {
 		}
 		spec.minDigits = 4;
 		assertThrows(IllegalArgumentException.class, () -> PasswordGeneratorEngine.generate(spec, null));
+
+		// No repeats at a length where whole random redraws almost never come out distinct.
+		spec.minDigits = 2;
+		spec.length = 60;
+		spec.noRepeats = true;
+		assertEquals(60, new String(PasswordGeneratorEngine.generate(spec, null).getPassword()).chars().distinct().count());
 	}
 
 	@Test

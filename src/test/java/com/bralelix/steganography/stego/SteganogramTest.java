@@ -7,8 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralelix.sse.Helpers;
 import com.bralelix.sse.components.SteganogramEditorResult;
+import com.bralelix.steganography.jpeg.JpegCoeffReader;
+import com.bralelix.steganography.jpeg.JpegWriter;
+import com.bralelix.steganography.jpeg.RawImage;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Random;
 
@@ -104,5 +108,52 @@ class SteganogramTest {
         assertTrue(Steganogram.encryptedSize(PayloadHelper.encodeFile("f", more), PASSWORD, 0, LZMA) > cap);
         assertThrows(Exception.class, () -> Steganogram.create(settings(png, alg, 256),
                 PayloadHelper.encodeFile("f", more), PASSWORD, 0, LZMA));
+    }
+
+    /** J-UNIWARD in a strip lower than the 16 pixels its cost map pads by. */
+    @Test
+    void juniwardEmbedsInAStripBelowSixteenPixels() throws Exception {
+        SteganogramEditorResult strip = new SteganogramEditorResult(256, 8, 100, 0, png, null, null, false, 256, 256, false);
+        byte[] jpeg = Steganogram.create(strip, PayloadHelper.encodeText("secret"), PASSWORD, 0, LZMA);
+        assertEquals("secret", PayloadHelper.decode(Steganogram.extract(jpeg, PASSWORD)).text);
+    }
+
+    /** A lone grayscale component reads the same whether the frame declares 1x1 or 2x2 sampling. */
+    @Test
+    void readsOneComponentScanWithSamplingAboveOne() throws Exception {
+        // 5 x 3 blocks, which 16-pixel MCUs would wrongly count as 3 x 2 x 4.
+        BufferedImage gray = new BufferedImage(40, 24, BufferedImage.TYPE_BYTE_GRAY);
+        Random r = new Random(5);
+        for (int y = 0; y < 24; y++)
+            for (int x = 0; x < 40; x++) gray.getRaster().setSample(x, y, 0, r.nextInt(256));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(gray, "jpg", out);
+        byte[] jpeg = out.toByteArray();
+        JpegCoeffReader.CoeffData plain = new JpegCoeffReader().readCoefficients(jpeg);
+        int sof = 2;
+        while (jpeg[sof] != (byte) 0xFF || jpeg[sof + 1] != (byte) 0xC0) sof++;
+        jpeg[sof + 11] = 0x22;   // the lone component's H and V
+        JpegCoeffReader.CoeffData sampled = new JpegCoeffReader().readCoefficients(jpeg);
+        assertEquals(plain.count, sampled.count);
+        assertArrayEquals(plain.coefficients, sampled.coefficients);
+    }
+
+    /** A reader reused after an image with a restart interval reads one without it like a new reader. */
+    @Test
+    void reusedReaderDropsEarlierRestartInterval() throws Exception {
+        int[] px = new int[48 * 16];
+        Random r = new Random(10);
+        for (int i = 0; i < px.length; i++) px[i] = r.nextInt(0x1000000);
+        byte[] plain = new JpegWriter(new RawImage(48, 16, px), 90).write();
+        // One MCU and an interval of one: valid with a DRI marker and no restart marker.
+        byte[] one = new JpegWriter(new RawImage(16, 16, java.util.Arrays.copyOf(px, 256)), 90).write();
+        ByteArrayOutputStream withDri = new ByteArrayOutputStream();
+        withDri.write(one, 0, 2);
+        withDri.writeBytes(new byte[] {(byte) 0xFF, (byte) 0xDD, 0, 4, 0, 1});
+        withDri.write(one, 2, one.length - 2);
+        JpegCoeffReader reader = new JpegCoeffReader();
+        reader.readCoefficients(withDri.toByteArray());
+        assertArrayEquals(new JpegCoeffReader().readCoefficients(plain).coefficients,
+                reader.readCoefficients(plain).coefficients);
     }
 }

@@ -148,8 +148,10 @@ public final class NativeV2Encoder implements WirehairEncoder {
 				System.arraycopy(message, pos, out, outOff, n);
 			} else {
 				// off-heap: read through a position-adjusted duplicate (the caller's
-				// buffer cursor/limit stay intact)
+				// buffer cursor/limit stay intact); the duplicate's limit is opened to the
+				// capacity, since the caller's limit may end before the message does
 				ByteBuffer v = direct.duplicate();
+				v.limit(v.capacity());
 				v.position(pos);
 				v.get(out, outOff, n);
 			}

@@ -168,7 +168,8 @@ final class V2Solver {
         Residual res = new Residual(r, words, bb);
         byte[] rhs = new byte[bb];
         // Rows not consumed by peeling, including those whose degree dropped to zero, become
-        // binary equations over the inactive columns only.
+        // binary equations over the inactive columns only. The count covers this solve alone.
+        stats.residualRows = 0;
         for (int row = 0; row < rowCount; row++) {
             if (peel.usedRow[row]) continue;
             stats.residualRows++;
