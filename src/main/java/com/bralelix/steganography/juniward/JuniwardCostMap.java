@@ -166,19 +166,19 @@ public final class JuniwardCostMap {
                 FLT);
         }
 
-        // Block and MCU counts round up. Example: width 100 gives bw = 13 and hb = 7, so one MCU
-        // column has just one real luma block.
+        // Block and MCU counts round up. Example: width 100 gives bw = 13 and mcuCols = 7, so one
+        // MCU column has just one real luma block.
         int bw = (width + 7) / 8;
         int bh = (height + 7) / 8;
-        int hb = (bw + 1) / 2;
-        int vb = (bh + 1) / 2;
+        int mcuCols = (bw + 1) / 2;
+        int mcuRows = (bh + 1) / 2;
         // 2x2 luma blocks plus one Cb and one Cr give 6 blocks, or 384 coefficients per MCU. The
         // four Y blocks come first.
-        int cmpPerMcu = 2 * 2 + 1 + 1;
-        int coeffPerMcu = cmpPerMcu * 64;
+        int blocksPerMcu = 2 * 2 + 1 + 1;
+        int coeffPerMcu = blocksPerMcu * 64;
 
-        for (int mr = 0; mr < vb; mr++) {
-            for (int mc = 0; mc < hb; mc++) {
+        for (int mr = 0; mr < mcuRows; mr++) {
+            for (int mc = 0; mc < mcuCols; mc++) {
                 for (int ly = 0; ly < 2; ly++) {
                     for (int lx = 0; lx < 2; lx++) {
                         int by = mr * 2 + ly;
@@ -186,7 +186,7 @@ public final class JuniwardCostMap {
                         // Padding blocks in a partial MCU keep WET_COST.
                         if (by >= bh || bx >= bw) continue;
 
-                        int mcuIdx = mr * hb + mc;
+                        int mcuIdx = mr * mcuCols + mc;
                         int yIdx = ly * 2 + lx;
                         // Example: MCU 3 with yIdx 2 gives 3 * 384 + 2 * 64 = 1280.
                         int fb = mcuIdx * coeffPerMcu + yIdx * 64;

@@ -51,7 +51,7 @@ public final class StcEmbed {
         ArrayList<Integer> flipsToApply = new ArrayList<>();
 
         // State carried across blocks
-        int rdsKey = 0;
+        int carriedState = 0;
 
         // Process each block (one per message bit)
         for (int bitIdx = 0; bitIdx < n; bitIdx++) {
@@ -60,15 +60,15 @@ public final class StcEmbed {
 
             int startIdx = headerLen + bitIdx * w;
             int endIdx = (bitIdx == n - 1) ? coverLsbs.length : headerLen + (bitIdx + 1) * w;
-            int rdsBlockLen = endIdx - startIdx;
+            int blockLen = endIdx - startIdx;
 
             // DP using flat float array: dpCost[j * STC_NUM_STATES + state]
-            int dpSize = STC_NUM_STATES * (rdsBlockLen + 1);
+            int dpSize = STC_NUM_STATES * (blockLen + 1);
             float[] dpCost = new float[dpSize];
             for (int i = 0; i < dpSize; i++) dpCost[i] = Float.POSITIVE_INFINITY;
             // Only the state carried in from the previous block is reachable at stage 0. Every
-            // other state stays infinite, so every path starts from rdsKey.
-            dpCost[rdsKey] = 0f;
+            // other state stays infinite, so every path starts from carriedState.
+            dpCost[carriedState] = 0f;
 
             // Back-pointer: for next state ns at stage j+1,
             // parentBuf[(j+1)*STATES + ns] gives the previous state, choiceBuf gives the flip choice.
@@ -76,9 +76,9 @@ public final class StcEmbed {
             byte[] choiceBuf = new byte[dpSize]; // 0=keep, 1=flip
 
             // Simulate trellis for this block
-            for (int j = 0; j < rdsBlockLen; j++) {
+            for (int j = 0; j < blockLen; j++) {
                 int idx = startIdx + j;
-                int col = subCols[idx] & 0x7F; // 7-bit submatrix column
+                int col = subCols[idx] & STC_MASK; // 7-bit submatrix column
                 int cLsb = coverLsbs[idx];
                 float fCost = (float) flipCosts[idx];
 
@@ -114,7 +114,7 @@ public final class StcEmbed {
             // Find best end state at the final stage whose low bit equals m
             float bestCost = Float.POSITIVE_INFINITY;
             int bestState = -1;
-            int finalStageOffset = rdsBlockLen * STC_NUM_STATES;
+            int finalStageOffset = blockLen * STC_NUM_STATES;
 
             for (int s = 0; s < STC_NUM_STATES; s++) {
                 // The low state bit is the syndrome bit that the extractor reads as the message
@@ -137,7 +137,7 @@ public final class StcEmbed {
             // The walk goes from the last stage back to the first. Flips within a block are
             // therefore added in descending index order, while blocks themselves are added in
             // ascending order.
-            for (int j = rdsBlockLen; j > 0; j--) {
+            for (int j = blockLen; j > 0; j--) {
                 int stageOff = j * STC_NUM_STATES;
                 if (choiceBuf[stageOff + traceState] == 1) {
                     flipsToApply.add(startIdx + j - 1);
@@ -147,7 +147,7 @@ public final class StcEmbed {
             }
 
             // Carry the remaining state bits into the next block
-            rdsKey = bestState >> 1;
+            carriedState = bestState >> 1;
         }
 
         // Output indices of flips to apply

@@ -37,15 +37,15 @@ public final class StcExtract {
             // it does in StcEmbed.
             int endIdx = (bitIdx == msgBitCount - 1) ? stegoLsbs.length : headerLen + (bitIdx + 1) * w;
 
-            int sBit = 0;
+            int blockSyndrome = 0;
             for (int j = startIdx; j < endIdx; j++) {
                 if (stegoLsbs[j] == 1) {
-                    sBit ^= subCols[j] & 0x7F;
+                    blockSyndrome ^= subCols[j] & STC_MASK;
                 }
             }
 
             // s = H * y^T: XOR syndrome from previous block with current block
-            int totalS = syndrome ^ sBit;
+            int totalS = syndrome ^ blockSyndrome;
             int m = totalS & 1; // message bit (equals 0 or 1)
             // The low bit is consumed as the message bit, and the remaining bits become the start
             // state of the next block.

@@ -105,10 +105,10 @@ public final class JuniwardAlgorithm implements StegoAlgorithm {
         // size. The upper 9 bits of lenVal carry only mask bits.
         int dataLen = Math.min(data.length, 8_388_607);
         int lenVal = dataLen & 0x7FFFFF;
-        lenVal ^= ((int) random.getNextByte()) & 0xFF;
-        lenVal ^= (((int) random.getNextByte()) & 0xFF) << 8;
-        lenVal ^= (((int) random.getNextByte()) & 0xFF) << 16;
-        lenVal ^= (((int) random.getNextByte()) & 0xFF) << 24;
+        lenVal ^= random.getNextByte() & 0xFF;
+        lenVal ^= (random.getNextByte() & 0xFF) << 8;
+        lenVal ^= (random.getNextByte() & 0xFF) << 16;
+        lenVal ^= (random.getNextByte() & 0xFF) << 24;
 
         for (int i = 0; i < HEADER_LEN && i < n; i++) {
             int targetBit = (lenVal >> i) & 1;
@@ -179,10 +179,10 @@ public final class JuniwardAlgorithm implements StegoAlgorithm {
         for (int i = 0; i < HEADER_LEN && i < n; i++) {
             lenVal |= embeddableLsbs[i] << i;
         }
-        lenVal ^= ((int) random2.getNextByte()) & 0xFF;
-        lenVal ^= (((int) random2.getNextByte()) & 0xFF) << 8;
-        lenVal ^= (((int) random2.getNextByte()) & 0xFF) << 16;
-        lenVal ^= (((int) random2.getNextByte()) & 0xFF) << 24;
+        lenVal ^= random2.getNextByte() & 0xFF;
+        lenVal ^= (random2.getNextByte() & 0xFF) << 8;
+        lenVal ^= (random2.getNextByte() & 0xFF) << 16;
+        lenVal ^= (random2.getNextByte() & 0xFF) << 24;
         int dataLen = lenVal & 0x7FFFFF;
         // Only a zero length is caught here. Other values produced by a wrong key pass this check.
         if (dataLen <= 0 || dataLen > 8_388_607)
