@@ -234,7 +234,7 @@ public final class RecoveryContainer {
         byte[] e = new byte[TABLE_ENTRY_BYTES];
         put64(e, 0, regionOffset);
         put32(e, 8, recoveryBlocks);
-        System.arraycopy(descriptor, 0, e, 12, 32);
+        System.arraycopy(descriptor, 0, e, 12, DESCRIPTOR_BYTES);
         put32(e, 44, crc32(e, 0, 44));
         return e;
     }
@@ -359,8 +359,8 @@ public final class RecoveryContainer {
             }
             long regionOffset = get64(table, eo);
             int r = get32(table, eo + 8);
-            byte[] desc = new byte[32];
-            System.arraycopy(table, eo + 12, desc, 0, 32);
+            byte[] desc = new byte[DESCRIPTOR_BYTES];
+            System.arraycopy(table, eo + 12, desc, 0, DESCRIPTOR_BYTES);
             long messageBytes = get64(desc, 16);
             int blockBytes = get32(desc, 24);
             // Each region must lie inside the protected length. An r of 0 is allowed and means a

@@ -173,9 +173,8 @@ public final class RecoveryEmbedded {
         // aligned copy.
         long containerEnd = file.length() - trailerBytes;
         long containerStart = containerEnd - c.containerLength;
-        RecoveryAlignment a = report.alignment;
         // target length: protected data + container + trailing bytes
-        RecoveryFiles.writeAlignedCopy(file, copy, a,
+        RecoveryFiles.writeAlignedCopy(file, copy, report.alignment,
                 c.protectedLength + c.containerLength + trailerBytes);
         try (RandomAccessFile raf = new RandomAccessFile(file, "r");
              RandomAccessFile out = new RandomAccessFile(copy, "rw")) {

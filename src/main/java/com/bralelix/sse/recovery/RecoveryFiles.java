@@ -262,10 +262,9 @@ public final class RecoveryFiles {
                              int threads) throws IOException {
         // The report must describe this same pair: its alignment and protected length shape the
         // output.
-        RecoveryAlignment alignment = report.alignment;
         // The aligned copy is written first, and the repair then overwrites only damaged blocks in
         // it, so untouched blocks keep the copied content.
-        writeAlignedCopy(original, repairedOut, alignment, report.container.protectedLength);
+        writeAlignedCopy(original, repairedOut, report.alignment, report.container.protectedLength);
         try (RandomAccessFile data = new RandomAccessFile(original, "r");
              RandomAccessFile rec = new RandomAccessFile(recoveryFile, "rw");
              RandomAccessFile out = new RandomAccessFile(repairedOut, "rw")) {

@@ -695,9 +695,9 @@ public final class RecoverySelfTest {
 		try (RandomAccessFile w = new RandomAccessFile(recBad, "rw")) {
 			// One byte 90 bytes before the end is flipped, and read must throw an IOException. A
 			// fixed value could equal the byte already there (1 in 256), so it is XORed in.
-			w.seek(recBad.length() - 88 - 2);
+			w.seek(recBad.length() - RecoveryContainer.TRAIL_BYTES - 2);
 			int v = w.read();
-			w.seek(recBad.length() - 88 - 2);
+			w.seek(recBad.length() - RecoveryContainer.TRAIL_BYTES - 2);
 			w.write(v ^ 0x11);
 		}
 		boolean threw = false;
