@@ -54,9 +54,9 @@ public final class RecoveryScanEstimate {
      */
     public static double screenRate(File data, int blockBytes) {
         if (data == null || blockBytes <= 0) return 0;
-        java.io.RandomAccessFile file = null;
+        RandomAccessFile file = null;
         try {
-            file = new java.io.RandomAccessFile(data, "r");
+            file = new RandomAccessFile(data, "r");
             long size = file.length();
             // At least one slide position is needed beyond one block.
             if (size < blockBytes + 1) return 0;
@@ -111,9 +111,9 @@ public final class RecoveryScanEstimate {
      */
     public static double probeRate(File data, int blockBytes) {
         if (data == null || blockBytes <= 0) return 0;
-        java.io.RandomAccessFile file = null;
+        RandomAccessFile file = null;
         try {
-            file = new java.io.RandomAccessFile(data, "r");
+            file = new RandomAccessFile(data, "r");
             long size = file.length();
             if (size < blockBytes) return 0;
             byte[] buf = new byte[blockBytes];
@@ -122,7 +122,7 @@ public final class RecoveryScanEstimate {
             long startNanos = System.nanoTime();
             for (int i = 0; i < TRIALS; i++) {
                 // golden-ratio stride spreads the reads over the file
-                long offset = span == 0 ? 0 : (long) (span * (((long) i * 2654435761L & 0xFFF) / 4096.0));
+                long offset = span == 0 ? 0 : (long) (span * ((i * 2654435761L & 0xFFF) / 4096.0));
                 file.seek(offset);
                 file.readFully(buf, 0, blockBytes);
                 crc.reset();

@@ -100,7 +100,7 @@ public final class RecoveryWriter {
         this.out = out;
         this.params = params;
         // The same flags value goes into both the head and the trailer.
-        this.flags = embeddedContainer ? 1 : 2;
+        this.flags = embeddedContainer ? RecoveryContainer.FLAG_EMBEDDED : RecoveryContainer.FLAG_EXTERNAL;
         this.nameHash = RecoveryContainer.nameHash(originalName);
         this.progress = progress;
 
@@ -251,7 +251,7 @@ public final class RecoveryWriter {
 
         // Sized at 48 bytes per entry. The copy loop relies on every encodeTableEntry result
         // having that length.
-        byte[] tbl = new byte[tableEntries.size() * 48];
+        byte[] tbl = new byte[tableEntries.size() * RecoveryContainer.TABLE_ENTRY_BYTES];
         int p = 0;
         for (byte[] e : tableEntries) {
             System.arraycopy(e, 0, tbl, p, e.length);
@@ -286,7 +286,7 @@ public final class RecoveryWriter {
         // The trailer records the final container length, which counts its own 88 bytes. The
         // length must therefore be computed before encodeTrail. For example, containerPos 1000
         // gives 1088.
-        long containerLength = containerPos + 88L;
+        long containerLength = containerPos + RecoveryContainer.TRAIL_BYTES;
         byte[] trailer = RecoveryContainer.encodeTrail(tblOff, idxOff, containerLength,
                 bytesIn, tableEntries.size(), flags, sha.digest());
         out.write(trailer);
@@ -553,17 +553,16 @@ public final class RecoveryWriter {
                     // reading.
                     NativeBuffer buf = acquire();
                     final long regionOff = off;
-                    final int fn = n;
                     pending.add(pool.submit(() -> {
                         try {
                             // Each job opens its own file handle, so positioned reads from
                             // concurrent workers never share a channel.
                             try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
                                 FileChannel ch = raf.getChannel();
-                                ByteBuffer bb2 = buf.buffer();
-                                bb2.limit(fn);
-                                bb2.position(0);
-                                readFully(ch, bb2, regionOff);
+                                ByteBuffer view = buf.buffer();
+                                view.limit(n);
+                                view.position(0);
+                                readFully(ch, view, regionOff);
                             }
                         } catch (Throwable t) {
                             // encodeJob, which would return the buffer, is never reached when the
@@ -571,7 +570,7 @@ public final class RecoveryWriter {
                             release(buf);
                             throw t;
                         }
-                        return encodeJob(buf, fn, base + regionOff, bb);
+                        return encodeJob(buf, n, base + regionOff, bb);
                     }));
                 }
                 off += n;
@@ -707,8 +706,7 @@ public final class RecoveryWriter {
                 done.run();
                 pending.add(done);
             } else {
-                final int blockBytes = bb;
-                pending.add(pool.submit(() -> encodeJob(buf, len, regionOffset, blockBytes)));
+                pending.add(pool.submit(() -> encodeJob(buf, len, regionOffset, bb)));
             }
             // Must follow the encodeTail call above: encodeTail merges a 1-byte tail with
             // prevLastByte, which at that point still holds the previous region's last byte.
