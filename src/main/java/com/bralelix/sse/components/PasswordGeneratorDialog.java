@@ -476,8 +476,8 @@ public class PasswordGeneratorDialog extends JDialog {
 			textBundle.getString("ssecore.pwgen.WordlistEFF").replace("<1>", Integer.toString(PasswordGeneratorEngine.getBundledWordlist().length)),
 			textBundle.getString("ssecore.pwgen.WordlistDeWords").replace("<1>", Integer.toString(PasswordGeneratorEngine.getBundledWordlistDE().length)),
 			textBundle.getString("ssecore.pwgen.WordlistFrWords").replace("<1>", Integer.toString(PasswordGeneratorEngine.getBundledWordlistFR().length)),
-			textBundle.getString("ssecore.pwgen.WordlistArWords").replace("<1>", Integer.toString(PasswordGeneratorEngine.getBundledWordlist(3, 0).length)),
-			textBundle.getString("ssecore.pwgen.WordlistArWords").replace("<1>", Integer.toString(PasswordGeneratorEngine.getBundledWordlist(6, 0).length)),
+			textBundle.getString("ssecore.pwgen.WordlistArWords").replace("<1>", Integer.toString(PasswordGeneratorEngine.getBundledWordlist(PasswordGenSpec.WORDLIST_AR_WORDS, 0).length)),
+			textBundle.getString("ssecore.pwgen.WordlistArWords").replace("<1>", Integer.toString(PasswordGeneratorEngine.getBundledWordlist(PasswordGenSpec.WORDLIST_AR_WORDS_2701, 0).length)),
 			textBundle.getString("ssecore.pwgen.WordlistCnWords"),
 			textBundle.getString("ssecore.pwgen.WordlistCnIdioms")
 		});
@@ -774,10 +774,10 @@ public class PasswordGeneratorDialog extends JDialog {
 					break;
 				}
 				case PRESET_DE_PASSPHRASE:
-					applyLatinPassphrasePreset(4);
+					applyLatinPassphrasePreset(PasswordGenSpec.WORDLIST_DE_WORDS);
 					break;
 				case PRESET_FR_PASSPHRASE:
-					applyLatinPassphrasePreset(5);
+					applyLatinPassphrasePreset(PasswordGenSpec.WORDLIST_FR_WORDS);
 					break;
 				case PRESET_AR_PASSPHRASE:
 					wordsSP.setValue(6);
@@ -785,7 +785,7 @@ public class PasswordGeneratorDialog extends JDialog {
 					capitalizationCB.setSelectedIndex(0);
 					addDigitCB.setSelected(false);
 					addSpecialCB.setSelected(false);
-					builtinWordlistCB.setSelectedIndex(rowForWordlist(3));
+					builtinWordlistCB.setSelectedIndex(rowForWordlist(PasswordGenSpec.WORDLIST_AR_WORDS));
 					scriptRenderCB.setSelectedIndex(0);
 					customWordlist = null;
 					customWordlistPath = "";
@@ -798,7 +798,7 @@ public class PasswordGeneratorDialog extends JDialog {
 					capitalizationCB.setSelectedIndex(0);
 					addDigitCB.setSelected(false);
 					addSpecialCB.setSelected(false);
-					builtinWordlistCB.setSelectedIndex(rowForWordlist(1));
+					builtinWordlistCB.setSelectedIndex(rowForWordlist(PasswordGenSpec.WORDLIST_CN_WORDS));
 					scriptRenderCB.setSelectedIndex(0);
 					customWordlist = null;
 					customWordlistPath = "";
@@ -923,7 +923,7 @@ public class PasswordGeneratorDialog extends JDialog {
 		// Arabic families are wordlist ids 3 and 6. Every other id, including non-column lists,
 		// gets the Chinese titles; those are simply shown disabled.
 		int wlSel = wordlistForRow(builtinWordlistCB.getSelectedIndex());
-		String[] titles = (wlSel == 3 || wlSel == 6)
+		String[] titles = (wlSel == PasswordGenSpec.WORDLIST_AR_WORDS || wlSel == PasswordGenSpec.WORDLIST_AR_WORDS_2701)
 				? arScriptTitles() : cnScriptTitles();
 		// With no selection the index is -1, so the max() turns it into 0.
 		int selected = Math.max(0, scriptRenderCB.getSelectedIndex());
@@ -976,7 +976,7 @@ public class PasswordGeneratorDialog extends JDialog {
 		int wl = wordlistForRow(builtinWordlistCB.getSelectedIndex());
 		return tabs.getSelectedIndex() == 1
 				&& customWordlist == null
-				&& (wl == 1 || wl == 2)
+				&& (wl == PasswordGenSpec.WORDLIST_CN_WORDS || wl == PasswordGenSpec.WORDLIST_CN_IDIOMS)
 				&& scriptRenderCB.getSelectedIndex() == 0;
 	}
 	
@@ -1071,7 +1071,7 @@ public class PasswordGeneratorDialog extends JDialog {
 			// checkboxes in use, no repeats, and at least one class minimum above zero.
 			boolean upperBound = spec.noRepeats
 					&& (spec.minLowerAlpha > 0 || spec.minUpperAlpha > 0 || spec.minDigits > 0 || spec.minSpecials > 0)
-					&& spec.mode == 0 && spec.customCharset == null;
+					&& spec.mode == PasswordGenSpec.MODE_CHARACTERS && spec.customCharset == null;
 			updateEntropyMeter(PasswordGeneratorEngine.estimateEntropyBits(spec), upperBound);
 		} catch (IllegalArgumentException ex) {
 			strengthBar.setValue(0);
@@ -1109,7 +1109,7 @@ public class PasswordGeneratorDialog extends JDialog {
 		if (hanziOutputActive()) {
 			// Wordlist id 2 counts 4 hanzi per word and id 1 counts 2, e.g. 6 words of id 2 give a
 			// hint of 24.
-			int perWord = (wordlistForRow(builtinWordlistCB.getSelectedIndex()) == 2) ? 4 : 2;
+			int perWord = (wordlistForRow(builtinWordlistCB.getSelectedIndex()) == PasswordGenSpec.WORDLIST_CN_IDIOMS) ? 4 : 2;
 			int hanziCount = (Integer)wordsSP.getValue() * perWord;
 			info = textBundle.getString("ssecore.pwgen.HanziCount").replace("<1>", Integer.toString(hanziCount));
 		}
@@ -1123,11 +1123,11 @@ public class PasswordGeneratorDialog extends JDialog {
 		// Only the language part of the default locale is checked, e.g. "de_AT" selects id 4. Any
 		// language not listed gets id 0.
 		String lang = Locale.getDefault().getLanguage();
-		if (lang.startsWith("de")) return 4;
-		if (lang.startsWith("fr")) return 5;
-		if (lang.startsWith("zh")) return 1;
-		if (lang.startsWith("ar")) return 3;
-		return 0;
+		if (lang.startsWith("de")) return PasswordGenSpec.WORDLIST_DE_WORDS;
+		if (lang.startsWith("fr")) return PasswordGenSpec.WORDLIST_FR_WORDS;
+		if (lang.startsWith("zh")) return PasswordGenSpec.WORDLIST_CN_WORDS;
+		if (lang.startsWith("ar")) return PasswordGenSpec.WORDLIST_AR_WORDS;
+		return PasswordGenSpec.WORDLIST_EFF;
 	}
 	
 	private static final String[] SEPARATOR_CHOICES = new String[] { "-", "_", ".", ",", "/", "|", " ", "" };
@@ -1346,7 +1346,7 @@ public class PasswordGeneratorDialog extends JDialog {
 			onControlChanged();
 		} catch (Exception ex) {
 			if (interactive) {
-				MessageDialog md = new MessageDialog(parentFrame, "", 2);
+				MessageDialog md = new MessageDialog(parentFrame, "", MessageDialog.TYPE_ERROR);
 				md.setText("<html>" + Helpers.escapeHTML(String.valueOf(ex.getMessage())) + "</html>");
 				md.showDialog();
 			}

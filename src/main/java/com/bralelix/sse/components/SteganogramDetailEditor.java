@@ -151,7 +151,7 @@ public class SteganogramDetailEditor extends JDialog {
     private JButton clearEmbedButton;
 
     /** Resize-controls widgets (built inline). */
-    private JCheckBox rezizeCB;
+    private JCheckBox resizeCB;
     private JLabel originalSizeLabel;
     private JRadioButton dimensionsRB;
     private JRadioButton percentRB;
@@ -377,7 +377,7 @@ public class SteganogramDetailEditor extends JDialog {
         JPanel qualityRow = row();
         qualityRow.add(new JLabel(s("ssecore.SteganogramDialog.Quality")), BorderLayout.LINE_START);
         // Horizontal orientation (0), range 50 to 100, starting at 90.
-        qualitySlider = new JSlider(0, 50, 100, 90);
+        qualitySlider = new JSlider(JSlider.HORIZONTAL, 50, 100, 90);
         qualityRow.add(qualitySlider, BorderLayout.CENTER);
         // The initial text must match the slider's start value, because the listener fires only on
         // changes.
@@ -425,9 +425,9 @@ public class SteganogramDetailEditor extends JDialog {
 
         // ---- Resize header + sub-rows ----
         JPanel resizeHeader = row();
-        rezizeCB = new JCheckBox(s("ssecore.SteganogramDialog.ResizeCarrier"));
-        rezizeCB.setSelected(false);
-        resizeHeader.add(rezizeCB, BorderLayout.LINE_START);
+        resizeCB = new JCheckBox(s("ssecore.SteganogramDialog.ResizeCarrier"));
+        resizeCB.setSelected(false);
+        resizeHeader.add(resizeCB, BorderLayout.LINE_START);
         body.add(resizeHeader);
 
         final int subPad = LEFT_PAD + 2;
@@ -474,11 +474,11 @@ public class SteganogramDetailEditor extends JDialog {
         body.add(new JSeparator(JSeparator.HORIZONTAL));
 
         // Resize toggle, input-mode radios and linked dimension fields.
-        rezizeCB.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) {
-            setResizeEnabled(rezizeCB.isSelected());
+        resizeCB.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) {
+            setResizeEnabled(resizeCB.isSelected());
             // Switching resize on applies the 1000 px default cap. Switching it off restores the
             // original size so the fields describe the unchanged carrier.
-            if (rezizeCB.isSelected()) setDefaultValues();
+            if (resizeCB.isSelected()) setDefaultValues();
             else setMaxValues();
             scheduleCapacityRefresh();
         }});
@@ -613,7 +613,7 @@ public class SteganogramDetailEditor extends JDialog {
         applyInputMode(enabled);
     }
 
-    private void applyInputMode() { applyInputMode(rezizeCB.isSelected()); }
+    private void applyInputMode() { applyInputMode(resizeCB.isSelected()); }
 
     private void applyInputMode(boolean resizeEnabled) {
         boolean dims = dimensionsRB.isSelected();
@@ -749,7 +749,7 @@ public class SteganogramDetailEditor extends JDialog {
     /** @return {width,height}, or {@code null} if invalid. */
     private int[] getFinalDimensions() {
         // With resize off the original size is returned, never null.
-        if (!rezizeCB.isSelected()) {
+        if (!resizeCB.isSelected()) {
             return new int[] { originalWidth, originalHeight };
         }
         try {
@@ -803,7 +803,7 @@ public class SteganogramDetailEditor extends JDialog {
                         .replace("<2>", Integer.toString(originalHeight)));
 
         // Pick the right default in/out-of-resize mode now that the carrier is known.
-        if (rezizeCB.isSelected()) setDefaultValues();
+        if (resizeCB.isSelected()) setDefaultValues();
         else setMaxValues();
         scheduleCapacityRefresh();
     }
@@ -1150,7 +1150,7 @@ public class SteganogramDetailEditor extends JDialog {
         // default cap.
         if (dims == null) {
             // Invalid dimensions: reset the fields to defaults and stay open.
-            if (rezizeCB.isSelected()) setDefaultValues();
+            if (resizeCB.isSelected()) setDefaultValues();
             return;
         }
         int alg = f5RB.isSelected() ? 1 : 0;
