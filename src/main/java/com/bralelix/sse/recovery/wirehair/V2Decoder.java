@@ -38,7 +38,7 @@ public final class V2Decoder implements WirehairDecoder {
      * Must hold at least V2PacketRows.MAX_ROW_COLUMNS entries; it is reused across calls under the
      * object lock.
      */
-    private final int[] cols = new int[67];
+    private final int[] cols = new int[V2PacketRows.MAX_ROW_COLUMNS];
     private V2Solver.Stats lastStats;
     // solver result: 0 = solved, 1 = not solvable yet, 2 = inconsistent packets
     private int lastResult = 1;

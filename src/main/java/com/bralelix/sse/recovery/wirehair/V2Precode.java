@@ -33,11 +33,10 @@ final class V2Precode {
     private V2Precode(V2Profile profile, int[][] staircaseRows, int[][] denseRows) {
         this.profile = profile;
         this.k = profile.blockCount;
-        // s comes from denseCount. d2 and h are fixed at 12, matching V2Profile's DENSE_ROWS and
-        // HEAVY_ROWS.
+        // s comes from denseCount. d2 and h are fixed: V2Profile's DENSE_ROWS and HEAVY_ROWS.
         this.s = profile.denseCount;
-        this.d2 = 12;
-        this.h = 12;
+        this.d2 = V2Profile.DENSE_ROWS;
+        this.h = V2Profile.HEAVY_ROWS;
         this.p = profile.precodeCount;
         this.l = k + p;
         this.staircaseRows = staircaseRows;
@@ -48,13 +47,13 @@ final class V2Precode {
     static V2Precode build(V2Profile profile) {
         final int k = profile.blockCount;
         final int s = profile.denseCount;
-        final int d2 = 12;
+        final int d2 = V2Profile.DENSE_ROWS;
         // Each column needs distinct staircase rows; if s were below hits, the rejection loop
         // below could never finish.
         final int hits = Math.min(profile.sourceHits, s);
         // s must be nonzero for uniformBelow. The span plus the heavy rows must stay within 16-bit
         // column indices.
-        if (s == 0 || (long) k + s + d2 + d2 > 65535) throw new IllegalStateException("span");
+        if (s == 0 || (long) k + s + d2 + V2Profile.HEAVY_ROWS > 65535) throw new IllegalStateException("span");
         final int span = k + s + d2;
         // The draw order below fixes the matrix. Encoder and decoder must draw identically, so
         // reordering any draw breaks existing descriptors.
@@ -105,7 +104,7 @@ final class V2Precode {
         // Dense part: 12 rows over the dense span. The first row sets half of
         // the columns from a shuffled deck; each following row flips one column
         // from each half of a fresh shuffle (6 rows, then 5 rows).
-        int[][] dense = new int[12][];
+        int[][] dense = new int[V2Profile.DENSE_ROWS][];
         // Half the span rounded up. A span of 7 sets 4 columns.
         int setCount = (span + 1) >>> 1;
         int[] deck = new int[span];

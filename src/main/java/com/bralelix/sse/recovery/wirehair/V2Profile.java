@@ -83,7 +83,7 @@ final class V2Profile {
         }
         // Ceiling division: 10 bytes in 4-byte blocks gives 3 blocks.
         long count = messageBytes / blockBytes + (messageBytes % blockBytes != 0 ? 1 : 0);
-        if (count < 2 || count > 64000) {
+        if (count < WirehairTools.MIN_N || count > WirehairTools.MAX_N) {
             throw new IllegalArgumentException("block count " + count
                     + " outside [2, 64000]");
         }

@@ -187,8 +187,7 @@ final class V2Solver {
                 stats.blockXors++;
             }
             // insertBinary overwrites acc and rhs; both are reset at the top of each iteration.
-            int ins = res.insertBinary(acc, rhs);
-            if (ins < 0) return ERROR;
+            if (res.insertBinary(acc, rhs) < 0) return ERROR;
         }
 
         // Heavy rows go in only after every binary row, since insertBinary refuses rows once a
@@ -240,8 +239,7 @@ final class V2Solver {
                         }
                     }
                 }
-                int ins = res.insertGf256(coef, rhs);
-                if (ins < 0) return ERROR;
+                if (res.insertGf256(coef, rhs) < 0) return ERROR;
             }
         }
         stats.residualRank = res.rank;
@@ -436,7 +434,7 @@ final class V2Solver {
         long refs = 0L;
         for (int[] row : sys.staircaseRows) refs += row.length;
         for (int[] row : sys.denseRows) refs += row.length;
-        final int[] tmp = new int[67];
+        final int[] tmp = new int[V2PacketRows.MAX_ROW_COLUMNS];
         final WirehairTools.PeelRowParameters prm = new WirehairTools.PeelRowParameters();
         int[] pktLen = new int[packetCount];
         int[][] pktCols = new int[packetCount][];

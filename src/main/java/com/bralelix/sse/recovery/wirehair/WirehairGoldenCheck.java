@@ -109,7 +109,7 @@ public final class WirehairGoldenCheck {
             String[] t = l.split(" ");
             switch (t[0]) {
                 case "poly":
-                    expect(Integer.parseInt(t[1]) == 333, "gf256 poly");
+                    expect(Integer.parseInt(t[1]) == Gf256.POLYNOMIAL, "gf256 poly");
                     break;
                 case "exp":
                     // All 512 exp entries are compared, so the line needs 513 tokens. Missing
@@ -224,7 +224,7 @@ public final class WirehairGoldenCheck {
     private void checkRowParams(File f) throws IOException {
         // This scratch array is reused for every line, and only the first n entries returned for
         // the current row are read.
-        int[] cols = new int[67];
+        int[] cols = new int[V2PacketRows.MAX_ROW_COLUMNS];
         for (String l : lines(f)) {
             // Line layout: "rowSeed pSeed k p peelCount peelFirst peelAdd mixFirst mixAdd | source
             // columns | mix columns". The pipe is escaped because split takes a regex, where a
@@ -324,7 +324,7 @@ public final class WirehairGoldenCheck {
         V2Precode sys = null;
         V2Profile prof = null;
         String tag = "";
-        int[] cols = new int[67];
+        int[] cols = new int[V2PacketRows.MAX_ROW_COLUMNS];
         for (String l : lines(f)) {
             String[] t = l.split(" ");
             switch (t[0]) {

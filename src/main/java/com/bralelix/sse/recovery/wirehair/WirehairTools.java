@@ -70,7 +70,7 @@ final class WirehairTools {
         int pMax2 = pMax * pMax;
         // Trial division; on a factor, step to the next sieve candidate and retry.
         for (;;) {
-            boolean inc = true;
+            boolean noFactor = true;
             for (int i = 0; i < 50; i++) {
                 int p = primes[i];
                 // Divisors only need testing up to sqrt(n). If all 50 primes pass, n is prime,
@@ -78,7 +78,7 @@ final class WirehairTools {
                 // 65535).
                 if (p > pMax) return n; // prime found
                 if (n % p != 0) continue;
-                inc = false;
+                noFactor = false;
                 // Wraps the cycle position back into 0..209.
                 if (offset >= sieveSize) offset -= sieveSize;
                 next = sieve[offset];
@@ -90,7 +90,7 @@ final class WirehairTools {
                 }
                 break;
             }
-            if (!inc) continue; // re-enter the prime loop with the new candidate
+            if (!noFactor) continue; // re-enter the prime loop with the new candidate
             return n;
         }
     }
