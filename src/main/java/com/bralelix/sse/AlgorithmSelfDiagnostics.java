@@ -34,7 +34,7 @@ public final class AlgorithmSelfDiagnostics {
 	private AlgorithmSelfDiagnostics() {}
 
 	/**
-	 * Set before the tests run (line 340), so later calls return at once, even when the first run
+	 * Set before the tests run, so later calls return at once, even when the first run
 	 * crashed or is still in progress.
 	 */
 	private static volatile boolean gateDone = false;
@@ -98,7 +98,7 @@ public final class AlgorithmSelfDiagnostics {
 	// [MAC] BLAKE3
 	private static final String BLAKE3_EMPTY_EXP_HEX = "af1349b9f5f9a1a6a0404dea36dcc9499bcb25c9adc112b7cc9a93cae41f3262"; // unkeyed, len=0
 	/**
-	 * The seed 0xC0FFEE is nonzero, so xorshift32 keeps it as given. The native check at line 260
+	 * The seed 0xC0FFEE is nonzero, so xorshift32 keeps it as given. The native keyed check below
 	 * must pass the same seed to match this value.
 	 */
 	private static final String BLAKE3_KEYED_EXP_HEX = "143aeeb13063c2d12de72353a663074220ba904127b9b35cb227a92f5c5b8b58"; // keyed key=0x5555.., xorshift32(1024)
@@ -313,7 +313,7 @@ public final class AlgorithmSelfDiagnostics {
 			check("BLAKE3 keyed (KAT, native module)", BLAKE3_KEYED_EXP_HEX, new BytesOp() {
 				public byte[] run() throws Throwable {
 					NativeBlake3 h = NativeBlake3.createHasher(filled(32, 0x55));
-					// 0x00C0FFEE is the same value as 0xC0FFEE at line 247, so both backends hash
+					// 0x00C0FFEE is the same value as the Java check's 0xC0FFEE, so both backends hash
 					// identical input.
 					h.update(xorshift32(1024, 0x00C0FFEE));
 					return h.getOutput();

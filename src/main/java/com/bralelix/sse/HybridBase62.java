@@ -255,10 +255,10 @@ public final class HybridBase62 {
 	 * The third argument is the exclusive end index. Callers pass at most 10 characters, so the
 	 * value stays below 62^10 and fits in a long.
 	 */
-	private static long decodePrimitiveToLong(String text, int i, int byteCount) {
+	private static long decodePrimitiveToLong(String text, int i, int end) {
 		long val = 0;
 	    // Inlined base62 math logic strictly without moving to generic big integer
-		for (int j = i; j < byteCount; ++j) val = val * BASE + LOOKUP[text.charAt(j)];
+		for (int j = i; j < end; ++j) val = val * BASE + LOOKUP[text.charAt(j)];
 		return val;
 	}
 	

@@ -103,12 +103,12 @@ public final class NativeUpscaler {
             String libPath = System.getProperty("java.library.path", "");
             // The first path entry that holds the model file wins; empty entries, including the
             // single one from an unset property, are skipped.
-            for (String dir : libPath.split(java.io.File.pathSeparator)) {
+            for (String dir : libPath.split(File.pathSeparator)) {
                 if (dir == null || dir.isEmpty()) continue;
-                java.io.File f = new java.io.File(dir, MODEL_FILE);
+                File f = new File(dir, MODEL_FILE);
                 if (f.isFile()) return f.getAbsolutePath();
             }
-            java.io.File cwd = new java.io.File(System.getProperty("user.dir", "."), MODEL_FILE);
+            File cwd = new File(System.getProperty("user.dir", "."), MODEL_FILE);
             return cwd.isFile() ? cwd.getAbsolutePath() : null;
         } catch (Throwable e) { return null; }
     }

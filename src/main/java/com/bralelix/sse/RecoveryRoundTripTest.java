@@ -55,13 +55,13 @@ public final class RecoveryRoundTripTest {
         final int COMPRESSION = 3;
 
         // The source entries: a single file ("data.bin") and a folder ("docs").
-        java.io.File file = new File(dir, "data.bin");
+        File file = new File(dir, "data.bin");
         // 3 MiB + 59 bytes is deliberately not a multiple of 1 MiB. Fixed Random seeds make every
         // run damage the same bytes.
         byte[] content = new byte[3 * 1024 * 1024 + 59];
         new Random(7).nextBytes(content);
         Files.write(file.toPath(), content);
-        java.io.File folder = new File(dir, "docs");
+        File folder = new File(dir, "docs");
         folder.mkdirs();
         for (int i = 0; i < 3; i++) {
             byte[] d = new byte[200000 + i * 777];
@@ -69,9 +69,9 @@ public final class RecoveryRoundTripTest {
             Files.write(new File(folder, "f" + i + ".dat").toPath(), d);
         }
 
-        for (java.io.File input : new File[]{ file, folder }) {
+        for (File input : new File[]{ file, folder }) {
             String tag = input.getName() + ": ";
-            java.io.File outDir = new File(dir, "out-" + input.getName());
+            File outDir = new File(dir, "out-" + input.getName());
             outDir.mkdirs();
             final MessageHandler mh = new MessageHandler();
 
@@ -82,27 +82,27 @@ public final class RecoveryRoundTripTest {
             enc.zipAndEncryptFile(input, null, mh, outDir, logs);
             enc.wipeMasterKeys();
             // The first log entry is taken as the path of the written .enc.
-            java.io.File encFile = new java.io.File(logs.get(0).toString());
+            File encFile = new File(logs.get(0).toString());
             expect(encFile.isFile(), tag + "encrypted file written: " + encFile.getName());
 
             // The overlay is read standalone (no Encryptor) to inspect geometry.
-            RecoveryContainer c = RecoveryEmbedded.read(encFile, 32);
+            RecoveryContainer c = RecoveryEmbedded.read(encFile, Encryptor.MAC_BYTES);
             expect(c != null && c.isEmbedded(), tag + "embedded container present");
             // Checks that the file is laid out as protected bytes, then the container, then 32
             // trailing bytes.
-            expect(c != null && c.protectedLength == encFile.length() - 32 - c.containerLength,
+            expect(c != null && c.protectedLength == encFile.length() - Encryptor.MAC_BYTES - c.containerLength,
                     tag + "container covers everything before itself");
             System.out.println("     segments " + c.segments.length + ", level " + c.levelPercent
                     + "%, blocks " + c.nominalBlockBytes + ", overlay " + c.containerLength
                     + " B of " + encFile.length());
 
             // 2) Both readers decrypt the intact file to identical bytes.
-            java.io.File dec1 = new File(dir, "dec1-" + input.getName());
+            File dec1 = new File(dir, "dec1-" + input.getName());
             dec1.mkdirs();
             decrypt(encFile, dec1, pw, true);     // recovery-aware
             expect(sameContent(input, new File(dec1, input.getName())),
                     tag + "intact decrypt (recovery-aware) matches");
-            java.io.File dec2 = new File(dir, "dec2-" + input.getName());
+            File dec2 = new File(dir, "dec2-" + input.getName());
             dec2.mkdirs();
             decrypt(encFile, dec2, pw, false);    // old reader
             expect(sameContent(input, new File(dec2, input.getName())),
@@ -137,11 +137,11 @@ public final class RecoveryRoundTripTest {
             damaged[3] ^= 0x5A;
             hits++;
             System.out.println("     damaged " + hits + " bytes in " + c.segments.length + " segment(s)");
-            java.io.File dmg = new File(dir, "dmg-" + encFile.getName());
+            File dmg = new File(dir, "dmg-" + encFile.getName());
             Files.write(dmg.toPath(), damaged);
 
             // 4) Old reader rejects the damaged file (MAC over the damaged bytes).
-            java.io.File dec3 = new File(dir, "dec3-" + input.getName());
+            File dec3 = new File(dir, "dec3-" + input.getName());
             dec3.mkdirs();
             boolean oldRejected = false;
             try {
@@ -154,12 +154,12 @@ public final class RecoveryRoundTripTest {
             expect(oldRejected, tag + "old reader rejects the damaged file (MAC)");
 
             // 5) Recovery-aware decrypt auto-repairs, writes the output, and swaps the .enc.
-            java.io.File dec4 = new File(dir, "dec4-" + input.getName());
+            File dec4 = new File(dir, "dec4-" + input.getName());
             dec4.mkdirs();
             decrypt(dmg, dec4, pw, true);
             expect(sameContent(input, new File(dec4, input.getName())),
                     tag + "damaged decrypt auto-repaired, output matches");
-            java.io.File kept = new java.io.File(dmg.getAbsolutePath() + ".damaged");
+            File kept = new File(dmg.getAbsolutePath() + ".damaged");
             expect(kept.isFile() && Arrays.equals(Files.readAllBytes(kept.toPath()), damaged),
                     tag + "damaged original kept as .damaged");
             // Repair rewrites the damaged file in place, so after the swap dmg must equal the
@@ -175,9 +175,9 @@ public final class RecoveryRoundTripTest {
             // blocks.
             for (int b = 2; b < s0.recoveryBlocks + 5 && b < s0.blockCount; b++)
                 over[(int) (s0.regionOffset + (long) b * s0.blockBytes) + 1] ^= 0x01;
-            java.io.File ov = new File(dir, "over-" + encFile.getName());
+            File ov = new File(dir, "over-" + encFile.getName());
             Files.write(ov.toPath(), over);
-            java.io.File dec5 = new File(dir, "dec5-" + input.getName());
+            File dec5 = new File(dir, "dec5-" + input.getName());
             dec5.mkdirs();
             String msg = null;
             try {
@@ -188,7 +188,7 @@ public final class RecoveryRoundTripTest {
             expect(msg != null && msg.contains("NOT repairable"), tag + "over-damaged file refused: "
                     + (msg == null ? "no error" : msg.trim()));
             // A refused repair must neither move the input aside nor leave decrypted output.
-            expect(!new java.io.File(ov.getAbsolutePath() + ".damaged").exists(),
+            expect(!new File(ov.getAbsolutePath() + ".damaged").exists(),
                     tag + "over-damaged file not replaced");
             expect(!new File(dec5, input.getName()).exists(),
                     tag + "no partial output left after the refused repair");
@@ -200,11 +200,11 @@ public final class RecoveryRoundTripTest {
             outDir2.mkdirs();
             plainEnc.zipAndEncryptFile(input, null, mh, outDir2, logs2);
             plainEnc.wipeMasterKeys();
-            java.io.File encPlain = new java.io.File(logs2.get(0).toString());
+            File encPlain = new File(logs2.get(0).toString());
             // No setEmbeddedRecovery call here, so no overlay is expected.
-            expect(RecoveryEmbedded.read(encPlain, 32) == null,
+            expect(RecoveryEmbedded.read(encPlain, Encryptor.MAC_BYTES) == null,
                     tag + "no overlay when the level is 0");
-            java.io.File dec6 = new File(dir, "dec6-" + input.getName());
+            File dec6 = new File(dir, "dec6-" + input.getName());
             dec6.mkdirs();
             decrypt(encPlain, dec6, pw, true);
             expect(sameContent(input, new File(dec6, input.getName())),
@@ -232,9 +232,9 @@ public final class RecoveryRoundTripTest {
         // Walks only the entries of a, so extra files present only in b are not detected.
         if (a.isDirectory()) {
             if (!b.isDirectory()) return false;
-            java.io.File[] ka = a.listFiles();
+            File[] ka = a.listFiles();
             if (ka == null) return false;
-            for (java.io.File f : ka)
+            for (File f : ka)
                 if (!sameContent(f, new File(b, f.getName()))) return false;
             return true;
         }
@@ -242,8 +242,8 @@ public final class RecoveryRoundTripTest {
     }
 
     private static void deleteTree(File dir) {
-        java.io.File[] kids = dir.listFiles();
-        if (kids != null) for (java.io.File k : kids) {
+        File[] kids = dir.listFiles();
+        if (kids != null) for (File k : kids) {
             if (k.isDirectory()) deleteTree(k); else k.delete();
         }
         dir.delete();
