@@ -354,13 +354,13 @@ public class SteganogramDetailEditor extends JDialog {
             clearEmbedButton = new JButton();
             clearEmbedButton.setToolTipText(s("ssecore.SteganogramDialog.Clear"));
             try {
-                clearEmbedButton.setIcon(new com.formdev.flatlaf.icons.FlatClearIcon());
+                clearEmbedButton.setIcon(new FlatClearIcon());
             } catch (Throwable ignore) {
                 // Throwable is caught, not Exception, because a missing FlatLaf class fails with
                 // an Error.
                 clearEmbedButton.setText("\u00D7"); // fallback so the button still reads as a control
             }
-            clearEmbedButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
+            clearEmbedButton.setMargin(new Insets(0, 0, 0, 0));
             int clearEmbedSide = chooseBtn.getPreferredSize().height;
             // The clear button is kept square at the Choose button's height.
             clearEmbedButton.setPreferredSize(new Dimension(clearEmbedSide, clearEmbedSide));
@@ -507,7 +507,7 @@ public class SteganogramDetailEditor extends JDialog {
         capacityLabel = new JLabel(s("ssecore.SteganogramDialog.CapacityDash"));
         capRow.add(capacityLabel, BorderLayout.LINE_START);
         cancelUpscaleButton = new JButton(s("ssecore.FilePayload.Cancel"));
-        cancelUpscaleButton.setMargin(new java.awt.Insets(0, 8, 0, 8));
+        cancelUpscaleButton.setMargin(new Insets(0, 8, 0, 8));
         cancelUpscaleButton.setVisible(false);
         cancelUpscaleButton.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) {
             capacityCancel = true;
@@ -876,7 +876,7 @@ public class SteganogramDetailEditor extends JDialog {
 
     private void setEmbedFile(File picked) {
         try {
-            rawFileData = java.nio.file.Files.readAllBytes(picked.toPath());
+            rawFileData = Files.readAllBytes(picked.toPath());
             payloadFilename = picked.getName();
             framedPayload = PayloadHelper.encodeFile(payloadFilename, rawFileData);
             updateEmbedStatus();
@@ -1175,8 +1175,8 @@ public class SteganogramDetailEditor extends JDialog {
         if (bytes < 1024L) return bytes + " B";
         if (bytes < 1024L * 1024L) return Math.round(bytes / 1024.0) + " KB";
         // Locale.US keeps "." as the decimal separator regardless of the default locale.
-        if (bytes < 1024L * 1024L * 1024L) return String.format(java.util.Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0));
-        return String.format(java.util.Locale.US, "%.2f GB", bytes / (1024.0 * 1024.0 * 1024.0));
+        if (bytes < 1024L * 1024L * 1024L) return String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0));
+        return String.format(Locale.US, "%.2f GB", bytes / (1024.0 * 1024.0 * 1024.0));
     }
 
     /** Loads {@code imageFile} and returns a HiDPI-scaled thumbnail; seeds {@link #originalWidth},

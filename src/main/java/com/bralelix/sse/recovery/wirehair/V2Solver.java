@@ -122,7 +122,7 @@ final class V2Solver {
         // bits. r = 100 gives 2 and r = 0 gives 0.
         int words = r + 63 >>> 6;
         int[] inactiveIndex = new int[l];
-        java.util.Arrays.fill(inactiveIndex, -1);
+        Arrays.fill(inactiveIndex, -1);
         // Maps a column to its position in the inactive order, or -1 if it was peeled.
         for (int i = 0; i < r; i++) inactiveIndex[peel.inactiveOrder[i]] = i;
 
@@ -142,7 +142,7 @@ final class V2Solver {
             int c = peel.peelOrder[pi];
             int row = peel.solveRow[c];
             int cOff = c * bb;
-            java.util.Arrays.fill(acc, 0L);
+            Arrays.fill(acc, 0L);
             // Staircase and dense rows have a null rhs and a zero right side. values is fresh and
             // zeroed, so no fill is needed here.
             if (rowRhs[row] != null) System.arraycopy(rowRhs[row], rowRhsOff[row], values, cOff, bb);
@@ -173,10 +173,10 @@ final class V2Solver {
         for (int row = 0; row < rowCount; row++) {
             if (peel.usedRow[row]) continue;
             stats.residualRows++;
-            java.util.Arrays.fill(acc, 0L);
+            Arrays.fill(acc, 0L);
             // rhs is reused across rows, so a null rhs must clear it.
             if (rowRhs[row] != null) System.arraycopy(rowRhs[row], rowRhsOff[row], rhs, 0, bb);
-            else java.util.Arrays.fill(rhs, (byte) 0);
+            else Arrays.fill(rhs, (byte) 0);
             for (int j = rowStart[row], end = rowStart[row + 1]; j < end; j++) {
                 int x = rowCols[j];
                 int idx = inactiveIndex[x];
@@ -215,8 +215,8 @@ final class V2Solver {
             }
             byte[] coef = new byte[Math.max(r, 1)];
             for (int hr = 0; hr < h; hr++) {
-                java.util.Arrays.fill(coef, (byte) 0);
-                java.util.Arrays.fill(rhs, (byte) 0);
+                Arrays.fill(coef, (byte) 0);
+                Arrays.fill(rhs, (byte) 0);
                 // Inactive columns take their heavy coefficient directly.
                 for (int i = 0; i < r; i++)
                     coef[i] = (byte) sys.heavyCoefficient(hr, inactiveCol[i]);
@@ -442,7 +442,7 @@ final class V2Solver {
             int n = V2PacketRows.row(prof, packets[i].id, prm, tmp);
             if (n == 0) throw new IllegalStateException("packet row generation failed");
             // tmp is reused for every packet, so each row is copied out.
-            pktCols[i] = java.util.Arrays.copyOf(tmp, n);
+            pktCols[i] = Arrays.copyOf(tmp, n);
             pktLen[i] = n;
             refs += n;
         }
