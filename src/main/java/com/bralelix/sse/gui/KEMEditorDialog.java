@@ -222,9 +222,9 @@ public class KEMEditorDialog extends JDialog {
 		panel.add(new JLabel(textBundle.getString("ssetextgui.kem.variant")), gbc);
 
 		variantCombo = new JComboBox<String>(new String[]{
-				KEMDataModel.getVariantDisplayName(0),
-				KEMDataModel.getVariantDisplayName(1),
-				KEMDataModel.getVariantDisplayName(2)
+				KEMDataModel.getVariantDisplayName(KEMDataModel.VARIANT_ML_KEM_512),
+				KEMDataModel.getVariantDisplayName(KEMDataModel.VARIANT_ML_KEM_768),
+				KEMDataModel.getVariantDisplayName(KEMDataModel.VARIANT_ML_KEM_1024)
 		});
 		// The model's variant index selects the combo entry, and the listener writes every later
 		// change back to the model.
@@ -250,8 +250,8 @@ public class KEMEditorDialog extends JDialog {
 
 		JPanel encodingPanel = new JPanel(new FlowLayout(FlowLayout.LEADING, 8, 0));
 		// Encoding 0 = Base64, 1 = HEX
-		encodingBase64 = new JRadioButton("Base64", kemData.getEncoding() == 0);
-		encodingHex = new JRadioButton("HEX", kemData.getEncoding() == 1);
+		encodingBase64 = new JRadioButton("Base64", kemData.getEncoding() == KEMDataModel.ENCODING_BASE64);
+		encodingHex = new JRadioButton("HEX", kemData.getEncoding() == KEMDataModel.ENCODING_HEX);
 		ButtonGroup encodingGroup = new ButtonGroup();
 		encodingGroup.add(encodingBase64);
 		encodingGroup.add(encodingHex);
@@ -263,8 +263,8 @@ public class KEMEditorDialog extends JDialog {
 				// Encoding codes are 0 for Base64 and 1 for hex, matching filterForEncoding and
 				// populateFromData.
 				int newEncoding = encodingBase64.isSelected()
-						? 0
-								: 1;
+						? KEMDataModel.ENCODING_BASE64
+								: KEMDataModel.ENCODING_HEX;
 						switchEncoding(newEncoding);
 			}
 		};
@@ -749,7 +749,7 @@ public class KEMEditorDialog extends JDialog {
 				continue;
 			}
 			// Any encoding value other than 1 is filtered as Base64.
-			if (enc == 1) {
+			if (enc == KEMDataModel.ENCODING_HEX) {
 				if ((c >= '0' && c <= '9') || (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F')) {
 					sb.append(c);
 				}
@@ -944,7 +944,7 @@ public class KEMEditorDialog extends JDialog {
 		}
 		catch (Exception e) {
 			// Revert radio selection on failure
-			if (oldEncoding == 0) {
+			if (oldEncoding == KEMDataModel.ENCODING_BASE64) {
 				encodingBase64.setSelected(true);
 			}
 			else {
@@ -1231,7 +1231,7 @@ public class KEMEditorDialog extends JDialog {
 		variantCombo.setSelectedIndex(kemData.getVariant());
 		// setSelected fires no action event, so switchEncoding is not triggered here. Any stored
 		// encoding other than 1 is shown as Base64.
-		if (kemData.getEncoding() == 1) {
+		if (kemData.getEncoding() == KEMDataModel.ENCODING_HEX) {
 			encodingHex.setSelected(true);
 		}
 		else {
@@ -1272,7 +1272,7 @@ public class KEMEditorDialog extends JDialog {
 	 * Show an error message.
 	 */
 	private void showError(String message) {
-		MessageDialog messageDialog = new MessageDialog(parentFrame, "", 3);
+		MessageDialog messageDialog = new MessageDialog(parentFrame, "", MessageDialog.TYPE_WARNING);
 		messageDialog.setMinimumWidth(300);
 		// The message is wrapped in HTML, so any markup in exception text is interpreted rather
 		// than shown literally.

@@ -64,7 +64,7 @@ public class MainLauncher extends JFrame {
 			// "system".
 			try {
 				appearance = SettingsDataHolder.getSettingsDataHolder("ssefe.conf", true).getPersistentDataString("SETTINGS_APPEARANCE", "system");
-			} catch (Throwable ladfe) {
+			} catch (Throwable e) {
 				// settings file absent or unreadable — fall back to system picker
 			}
 			// Must run before any frame is built, because Swing components take the look and feel
@@ -83,9 +83,9 @@ public class MainLauncher extends JFrame {
 		super(textBundle.getString("paranoialauncher.title"));
 		try {
 			init(args);
-		} catch(Throwable vt) {
-			vt.printStackTrace();
-			showFatalErrorDialog(vt);
+		} catch(Throwable t) {
+			t.printStackTrace();
+			showFatalErrorDialog(t);
 		}
 	}
 	
@@ -142,9 +142,9 @@ public class MainLauncher extends JFrame {
 				
 				try {
 					new SSEFileGUI(args);
-				} catch(Throwable vt2) {
-					vt2.printStackTrace();
-					showFatalErrorDialog(vt2);
+				} catch(Throwable t) {
+					t.printStackTrace();
+					showFatalErrorDialog(t);
 				}
 				
 			}
@@ -162,9 +162,9 @@ public class MainLauncher extends JFrame {
 				
 				try {
 					new SSETextGUI();
-				} catch(Throwable vt2) {
-					vt2.printStackTrace();
-					showFatalErrorDialog(vt2);
+				} catch(Throwable t) {
+					t.printStackTrace();
+					showFatalErrorDialog(t);
 				}
 				
 			}
@@ -210,7 +210,7 @@ public class MainLauncher extends JFrame {
 	}
 	
 	private void showFatalErrorDialog(Throwable t) {
-		final MessageDialog messageDialog = new MessageDialog(this, "", 2);
+		final MessageDialog messageDialog = new MessageDialog(this, "", MessageDialog.TYPE_ERROR);
 		final String message = Helpers.getShortenedStackTrace(t, 10);
 
 		// Closing the dialog rethrows the shortened trace as an Error on the event thread.

@@ -81,15 +81,15 @@ public class PasswordGeneratorEngine {
         SecureEntropySource rnd = new SecureEntropySource(externalEntropy);
         try {
             switch (spec.mode) {
-                case 0:
+                case PasswordGenSpec.MODE_CHARACTERS:
                     return generateCharacters(spec, rnd);
-                case 1:
+                case PasswordGenSpec.MODE_PASSPHRASE:
                     return generatePassphrase(spec, rnd);
-                case 2:
+                case PasswordGenSpec.MODE_PRONOUNCEABLE:
                     return generatePronounceable(spec, rnd);
-                case 3:
+                case PasswordGenSpec.MODE_PIN:
                     return generatePin(spec, rnd);
-                case 4:
+                case PasswordGenSpec.MODE_PATTERN:
                     return generatePattern(spec, rnd);
                 default:
                     throw new IllegalArgumentException("Unknown mode: " + spec.mode);
@@ -110,15 +110,15 @@ public class PasswordGeneratorEngine {
         // Mode codes must match generate(). Each branch uses its generator's formula, so the
         // estimate equals the bits a generated password reports.
         switch (spec.mode) {
-            case 0:
+            case PasswordGenSpec.MODE_CHARACTERS:
                 return charactersEntropy(spec);
-            case 1:
+            case PasswordGenSpec.MODE_PASSPHRASE:
                 return passphraseEntropy(spec);
-            case 2:
+            case PasswordGenSpec.MODE_PRONOUNCEABLE:
                 return pronounceableEntropy(spec);
-            case 3:
+            case PasswordGenSpec.MODE_PIN:
                 return clampPin(spec.pinLength) * log2(10);
-            case 4:
+            case PasswordGenSpec.MODE_PATTERN:
                 return patternEntropy(spec.pattern);
             default:
                 throw new IllegalArgumentException("Unknown mode: " + spec.mode);
@@ -364,19 +364,19 @@ public class PasswordGeneratorEngine {
         }
 
         switch (effectiveCapitalization(spec)) {
-            case 1:
+            case PasswordGenSpec.CAP_FIRST:
                 for (int i = 0; i < n; i++) {
                     capitalizeFirst(words[i]);
                 }
                 break;
-            case 2:
+            case PasswordGenSpec.CAP_UPPER:
                 for (int i = 0; i < n; i++) {
                     for (int j = 0; j < words[i].length; j++) {
                         words[i][j] = Character.toUpperCase(words[i][j]);
                     }
                 }
                 break;
-            case 3:
+            case PasswordGenSpec.CAP_RANDOM:
                 for (int i = 0; i < n; i++) {
                     // Each word's capital is a fair coin, which is one bit per word.
                     if (rnd.nextInt(2) == 1) {
@@ -418,7 +418,7 @@ public class PasswordGeneratorEngine {
         String[] list = activeWordlist(spec);
         int n = clampWords(spec.wordCount);
         double bits = n * log2(list.length);
-        if (effectiveCapitalization(spec) == 3) {
+        if (effectiveCapitalization(spec) == PasswordGenSpec.CAP_RANDOM) {
             bits += n;
         }
         if (spec.phraseAddDigit) {
@@ -439,13 +439,13 @@ public class PasswordGeneratorEngine {
             }
             return spec.customWordlist;
         }
-        if (spec.bundledWordlist == 0) {
+        if (spec.bundledWordlist == PasswordGenSpec.WORDLIST_EFF) {
             return getBundledWordlist();
         }
-        if (spec.bundledWordlist == 4) {
+        if (spec.bundledWordlist == PasswordGenSpec.WORDLIST_DE_WORDS) {
             return getBundledWordlistDE();
         }
-        if (spec.bundledWordlist == 5) {
+        if (spec.bundledWordlist == PasswordGenSpec.WORDLIST_FR_WORDS) {
             return getBundledWordlistFR();
         }
         // Any other id goes to the column loader, which rejects unknown ids.
@@ -455,10 +455,10 @@ public class PasswordGeneratorEngine {
     /** True for the bundled wordlists that are stored as columns, one per render. */
     public static boolean isColumnListWordlist(int wordlist) {
         // These ids must match the cases in getBundledWordlist(int, int).
-        return wordlist == 1
-                || wordlist == 2
-                || wordlist == 3
-                || wordlist == 6;
+        return wordlist == PasswordGenSpec.WORDLIST_CN_WORDS
+                || wordlist == PasswordGenSpec.WORDLIST_CN_IDIOMS
+                || wordlist == PasswordGenSpec.WORDLIST_AR_WORDS
+                || wordlist == PasswordGenSpec.WORDLIST_AR_WORDS_2701;
     }
 
     /** Capitalization is disabled for bundled column wordlists shown in render 0. */
@@ -468,7 +468,7 @@ public class PasswordGeneratorEngine {
         boolean caselessScript = spec.customWordlist == null
                 && isColumnListWordlist(spec.bundledWordlist)
                 && spec.scriptRender == 0;
-        return caselessScript ? 0 : spec.capitalization;
+        return caselessScript ? PasswordGenSpec.CAP_LOWER : spec.capitalization;
     }
 
     private static int clampWords(int wordCount) {
@@ -824,25 +824,25 @@ public class PasswordGeneratorEngine {
         }
         String[][] columns;
         switch (wordlist) {
-            case 1:
+            case PasswordGenSpec.WORDLIST_CN_WORDS:
                 if (cnWordsColumns == null) {
                     cnWordsColumns = loadColumnWordlist(CN_WORDS_RESOURCE, 3);
                 }
                 columns = cnWordsColumns;
                 break;
-            case 2:
+            case PasswordGenSpec.WORDLIST_CN_IDIOMS:
                 if (cnIdiomsColumns == null) {
                     cnIdiomsColumns = loadColumnWordlist(CN_IDIOMS_RESOURCE, 3);
                 }
                 columns = cnIdiomsColumns;
                 break;
-            case 3:
+            case PasswordGenSpec.WORDLIST_AR_WORDS:
                 if (arWordsColumns == null) {
                     arWordsColumns = loadColumnWordlist(AR_WORDS_RESOURCE, 3);
                 }
                 columns = arWordsColumns;
                 break;
-            case 6:
+            case PasswordGenSpec.WORDLIST_AR_WORDS_2701:
                 if (arWords2701Columns == null) {
                     arWords2701Columns = loadColumnWordlist(AR_WORDS_2701_RESOURCE, 3);
                 }
